@@ -1,0 +1,6 @@
+package com.syririo.karaokegallery.aboutme;
+
+public class DownloadResult {
+	boolean isSuccessed;
+	String errMsg;
+}

@@ -1,0 +1,87 @@
+/*
+ * Reads a MIDI karaoke file into a Sequence and turns the text and lyric meta events of track
+ * index 2 into LyricsEvents with millisecond times. Text starting with '@' is a header line, and
+ * "@T" supplies a title, which is returned alone when gettitle is set. Otherwise an "&&&&&" marker
+ * is added after the latest final event across all tracks. vec is kept on the instance, so a
+ * reused extractor appends to what earlier calls produced.
+ */
+package com.syririo.midi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public class KarLyricsExtractor {
+
+
+    private Vector<LyricsEvent> vec;
+
+    public KarLyricsExtractor() {
+        vec = new Vector<LyricsEvent>();
+    }
+
+    public Vector<LyricsEvent> ExtractLyrics(InputStream instream, boolean gettitle) throws
+        InvalidMidiDataException, IOException {
+        StandardMidiFileReader reader = new StandardMidiFileReader();
+        Sequence sequence = reader.getSequence(instream);
+
+        long max_ms = 0, ms;
+        Track[] tracks = sequence.getTracks();
+        // The track index is fixed at 2, so a file with fewer than three tracks fails with an
+        // index error.
+        int kar_id = 2;
+        byte[] data;
+        int status;
+        String title = null;
+        // data[0]: status; data[1]: type; data[2]: length
+        for (int tick = 0; tick < tracks[kar_id].size(); tick++) {
+            data = tracks[kar_id].get(tick).getMessage().getMessage();
+            status = data[0];
+            // Only searching for meta text and lyric events
+            if (status == (byte)0xFF && (data[1] == (byte)0x01 || data[1] == (byte)0x05) ) {
+                String text = new String(data, 3, data[2]);
+                if (text.charAt(0) != '@') {
+                    // The tick is converted to microseconds and then divided by 1000 to get
+                    // milliseconds.
+                    ms = MidiUtils.tick2microsecond(sequence,
+                                                    tracks[kar_id].get(tick).getTick(),
+                                                    null) / 1000;
+                    LyricsEvent le = new LyricsEvent(ms, text);
+                    vec.add(le);
+                }
+                else if (text.charAt(1) == 'L') {
+                    String filename = text.substring(2);
+                }
+                else if (title == null && text.charAt(1) == 'T') {
+                    title = text.substring(2);
+                    if (gettitle == true) {
+                        LyricsEvent le = new LyricsEvent(0, title);
+                        vec.add(le);
+                        return vec;
+                    }
+                }
+            }
+            else if (status != (byte)0xFF)
+                break;
+        }
+
+        if (gettitle == true) {
+            return vec;
+        }
+
+        // Finds the time of each track's last event in milliseconds. For example, a latest end of
+        // 120000 ms puts the marker at 120010.
+        for (int i = 0; i < tracks.length; i++) {
+            ms = MidiUtils.tick2microsecond(sequence,
+                                            tracks[i].get(tracks[i].size() - 1).
+                                            getTick(),
+                                            null) / 1000;
+            if (ms > max_ms)
+                max_ms = ms;
+        }
+        // Add a stub marker to end lyrics
+        LyricsEvent le = new LyricsEvent(max_ms + 10, "&&&&&");
+        vec.add(le);
+        return vec;
+    }
+}
