@@ -35,7 +35,7 @@ import android.widget.Toast;
 import cn.waps.AppConnect;
 import cn.waps.UpdatePointsNotifier;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.common.BaseActivity;
 import com.syririo.common.Config;
 import com.syririo.common.FileUtil;

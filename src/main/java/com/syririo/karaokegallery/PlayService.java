@@ -37,7 +37,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 	{		
 		Log.d(TAG, "=============onCreate uri is " + uri);
 		try{
-			player = MediaPlayer.create(this, uri);
+			player = new MediaPlayer();
+			player.setDataSource(this, uri);
 			player.setLooping(false); // Set looping 
 			player.setOnPreparedListener(this);
 	    	player.prepare();

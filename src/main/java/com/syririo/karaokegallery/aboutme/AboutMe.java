@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.common.BaseActivity;
 import com.syririo.common.Constants;
 import com.syririo.common.FileUtil;
@@ -283,7 +283,7 @@ public class AboutMe extends BaseActivity implements OnClickListener {
 	
 	private void showSelectPopWin()	{
 		spPopWin = new SelectPicPopupWindow(this, popWinClickListener);
-		spPopWin.showAtLocation(findViewById(R.id.rootLayout), Gravity.CENTER_VERTICAL, 20, 20);
+		spPopWin.showAtLocation((View) findViewById(R.id.rootLayout), Gravity.CENTER_VERTICAL, 20, 20);
 	}
 	
 	@Override

@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.syririo.karaokegallery.network.EndPointInformation;
+
 public class ImageDownloader extends AsyncTask<String, Void, DownloadResult>  {
 	
 	private Context ctx = null;
@@ -41,7 +43,7 @@ public class ImageDownloader extends AsyncTask<String, Void, DownloadResult>  {
 
 		try {
 			File f = new File(outFilePaht);
-			URL imageUrl = new URL(getFullURL(url));
+			URL imageUrl = new URL(EndPointInformation.server(getFullURL(url)));
 			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.model.UploadItem;
 import com.syririo.karaokegallery.network.EndPointInformation;
@@ -437,7 +437,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void onSuccess(LoginResult loginResult) {
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			    
-			    LoginTokenUtil.saveAccessToken(LoginActivity.this, accessToken.getToken());
+			    LoginTokenUtil.save3rdAccessToken(LoginActivity.this, accessToken.getToken(), getUserPreferencesName("facebook"));
 			    LoginTokenUtil.userPreferencesName = getUserPreferencesName("facebook");
 			    
 		        signInFacebook(accessToken.getToken()); 

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.syririo.common.Config;
+import com.syririo.karaokegallery.network.EndPointInformation;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -173,7 +174,7 @@ public class QueryServerService extends IntentService
 		String result = null;
 		try
 		{
-			URL dudeValidateUrl = new URL(url);
+			URL dudeValidateUrl = new URL(EndPointInformation.server(url));
 			
 
 			HttpURLConnection conn = null;
@@ -221,7 +222,7 @@ public class QueryServerService extends IntentService
 		String result = null;
 		try
 		{
-			URL dudeValidateUrl = new URL(url);
+			URL dudeValidateUrl = new URL(EndPointInformation.server(url));
 			HttpURLConnection conn = (HttpURLConnection) dudeValidateUrl.openConnection();
 			conn.setRequestMethod(method);
 			if(method.equalsIgnoreCase("post"))

@@ -3,7 +3,7 @@ package com.syririo.karaokegallery.login;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.network.EndPointInformation;
 import com.syririo.karaokegallery.network.HttpRequestTask;

@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.common.BaseActivity;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.network.EndPointInformation;

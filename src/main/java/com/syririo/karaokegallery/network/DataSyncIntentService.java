@@ -168,12 +168,14 @@ public class DataSyncIntentService extends IntentService {
 			jsonParam.put("comment", data.getString("EXTRA_INPUTTED_REASON"));
 			jsonParam.put("title", data.getString("EXTRA_TITLE"));
 			urlConnection.setRequestProperty("Content-Type", "application/json");
+			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 
 			OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
 			out.write(URLEncoder.encode(jsonParam.toString(), "UTF-8"));
 			out.flush();
 			out.close();
+			urlConnection.getResponseCode();
 		} catch (JSONException e) {
 			e.printStackTrace();	
 		} finally {
@@ -213,7 +215,7 @@ public class DataSyncIntentService extends IntentService {
 	private HttpURLConnection createGetUrlConnction(String path, String method) throws IOException {
 
 		System.setProperty("http.keepAlive", "false");
-		URL url = new URL("http://www.karaoke-service.example" + path);
+		URL url = new URL(EndPointInformation.server("http://www.karaoke-service.example" + path));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		String android_id = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		if(android_id == null){

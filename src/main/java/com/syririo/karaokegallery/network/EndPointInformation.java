@@ -1,6 +1,13 @@
 package com.syririo.karaokegallery.network;
 
 public class EndPointInformation {
+	/** The one server setting: when the system property "karaoke.server" (e.g. http://127.0.0.1:8088)
+	 * is set, every address the app names is sent there instead of its own host. */
+	public static String server(String url) {
+		String server = System.getProperty("karaoke.server");
+		return server == null || url == null ? url : url.replaceFirst("^[a-z]+://[^/]*", server);
+	}
+
 	public static String ENDPOINT_URL_USER_REGISTER = "https://www.karaoke-service.example/ADMService/registeruser";
 
 	public static String ENDPOINT_URL_USER_PROFILE = "https://www.karaoke-service.example/ADMService/userprofile/v2";

@@ -219,7 +219,7 @@ public class RecentSongChecker {
                     if (!latestSong.equals(recentSong)) {
                         existNew = true;
                         int count = context.getContentResolver().delete(RecentSongTable.CONTENT_URI,
-                                null, null);
+                                RecentSongTable.TABLE_TYPE + "=?", new String[] { String.valueOf(mTableType) });
                         Log.i("RecentSongChecker",
                                 "deleted the count of recent song: " + count);
                     }

@@ -137,7 +137,7 @@ public class RecentSongListCursorFragment extends SwipeRefreshListFragment imple
 					public void OnFinished(boolean existNewSong) {
 						if (existNewSong) {
 							mAdapter.clear();
-							loadNewData();
+							mAdapter.restartAppending();
 						}
 						setRefreshing(false);
 					}

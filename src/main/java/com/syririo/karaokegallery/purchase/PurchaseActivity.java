@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.common.BaseActivity;
 import com.syririo.common.GoogleAdmob;
 import com.syririo.karaokegallery.R;

@@ -2,7 +2,7 @@ package com.syririo.karaokegallery.songlist;
 
 import android.os.Bundle;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.syririo.common.BaseActivity;
 import com.syririo.common.GoogleAnalyticsManager;
 import com.syririo.karaokegallery.R;

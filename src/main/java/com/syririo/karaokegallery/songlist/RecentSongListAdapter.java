@@ -90,7 +90,7 @@ public class RecentSongListAdapter extends DudeArrayAdapter<RecentSong> implemen
             viewHolder.author = (TextView) recentSongView.findViewById(R.id.song_artist);
             viewHolder.songPicture = (ImageView) recentSongView.findViewById(R.id.song_picture);
             viewHolder.createDate = (TextView) recentSongView.findViewById(R.id.song_create_date);
-            recentSongView.setBackgroundResource(R.drawable.abs__list_selector_holo_dark);
+            recentSongView.setBackgroundResource(android.R.drawable.list_selector_background);
             recentSongView.setTag(viewHolder);
         }
         else

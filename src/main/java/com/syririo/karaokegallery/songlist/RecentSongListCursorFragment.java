@@ -12,7 +12,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.SherlockListFragment;
+import android.support.v4.app.ListFragment;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.RecentSongPlayBack;
 import com.syririo.karaokegallery.model.RecentSong;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Shows recent songs from the provider and, as the adapter's data source, asks the sync service
  * for more as the list is paged.
  */
-public class RecentSongListCursorFragment extends SherlockListFragment  
+public class RecentSongListCursorFragment extends ListFragment  
 implements LoaderManager.LoaderCallbacks<Cursor>, RecentSongListAdapter.DataSource {
 	
 	boolean existNewSong = true;
@@ -55,7 +55,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, RecentSongListAdapter.DataSour
 		// prepare the Loader to load data from the provider
 		getLoaderManager().initLoader(0, null, this);
 		mHandler = new Handler();
-		this.getListView().setSelector(R.drawable.abs__list_selector_holo_dark);
+		this.getListView().setSelector(android.R.drawable.list_selector_background);
 	}
 
 	@Override

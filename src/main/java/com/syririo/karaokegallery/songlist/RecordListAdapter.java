@@ -45,6 +45,7 @@ import com.syririo.karaokegallery.login.LoginTokenUtil;
 import com.syririo.karaokegallery.login.QueryServerService;
 import com.syririo.karaokegallery.model.Record;
 import com.syririo.karaokegallery.model.UploadItem;
+import com.syririo.karaokegallery.network.EndPointInformation;
 import com.syririo.karaokegallery.network.S3PutObjectTask;
 import com.syririo.karaokegallery.network.S3PutObjectTaskLisener;
 import com.syririo.karaokegallery.network.S3PutTaskParam;
@@ -379,7 +380,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 
 		String filename = params.getFileName();
 		ContentValues values = new ContentValues();
-		String url = "http://s3.amazonaws.com/8dudebucket/" + params.getServerSubPath() + "/" + URLEncoder.encode(filename);
+		String url = EndPointInformation.server("http://s3.amazonaws.com/8dudebucket/" + params.getServerSubPath() + "/" + URLEncoder.encode(filename));
 		values.put("mp3file", filename);
 		values.put("folder", params.getServerSubPath());
 		values.put("timestamp", System.currentTimeMillis());

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONObject;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.aboutme.SystemUtility;
 import com.syririo.karaokegallery.model.Record;

@@ -19,6 +19,8 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.syririo.karaokegallery.network.EndPointInformation;
 import com.syririo.tvmclient.AmazonSharedPreferencesWrapper;
 import com.syririo.tvmclient.AmazonTVMClient;
 import com.syririo.tvmclient.Response;
@@ -126,9 +128,11 @@ public class AmazonClientManager {
         // still point at the old objects.
         this.s3Client = new AmazonS3Client(awsCredentials);
         this.s3Client.setRegion(usEast1);
+        this.s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 
         this.dynamoDBClient = new AmazonDynamoDBClient(awsCredentials);
         this.dynamoDBClient.setRegion(usEast1);
+        this.dynamoDBClient.setEndpoint(EndPointInformation.server("https://" + usEast1.getServiceEndpoint("dynamodb")));
     }
 
     /**

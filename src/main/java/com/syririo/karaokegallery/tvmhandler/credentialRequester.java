@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.syririo.karaokegallery.network.EndPointInformation;
 import com.syririo.tvmclient.Response;
 
 /**
@@ -40,7 +41,7 @@ public class credentialRequester {
     public static AmazonS3Client getS3Client() {
         // s3() is called twice here, and each call runs validateCredentials. The endpoint is set
         // on the current client before it is returned.
-        clientManager.s3().setEndpoint(AMAZON_S3_END_POINT);
+        clientManager.s3().setEndpoint(EndPointInformation.server("https://" + AMAZON_S3_END_POINT));
         return clientManager.s3();
     }
 

@@ -109,7 +109,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         Log.d("onLoadFinished", "&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
         // Each page is appended, not swapped in. data is null when the server code was not a
         // success or the request failed before parsing.
-        mAdapter.addAll(data);
+        if (data != null) mAdapter.addAll(data);
         setListShown(true);
         // Once the cursor has been cleared, the adapter is told to stop asking for more rows.
         if (!mLoader.hasMore()) {

@@ -1,0 +1,106 @@
+package com.syririo.karaokegallery.purchase.uitl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/*
+ * Stand-in for the Play Store in-app billing helper. No store is reachable here, so it answers
+ * unpaid: setup succeeds, the inventory holds no purchase and a purchase flow ends unsuccessful.
+ * Only tests may set paid; then a purchase flow succeeds and the inventory owns what was bought.
+ */
+public class IabHelper {
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final String TAG = "IabHelper";
+
+	// Set only by tests.
+	static boolean paid = false;
+	private static Inventory owned = new Inventory();
+
+	private Handler handler = new Handler(Looper.getMainLooper());
+	private boolean debugLogging = false;
+	private boolean setupDone = false;
+	private boolean asyncInProgress = false;
+
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		void onQueryInventoryFinished(IabResult result, Inventory inv);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase info);
+	}
+
+	// The stand-in makes its own purchases, so there is no signature to check with the key.
+	public IabHelper(Context ctx, String base64PublicKey) {
+	}
+
+	public void enableDebugLogging(boolean enable) {
+		debugLogging = enable;
+	}
+
+	public void startSetup(final OnIabSetupFinishedListener listener) {
+		handler.post(new Runnable() {
+			public void run() {
+				setupDone = true;
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful"));
+			}
+		});
+	}
+
+	public boolean subscriptionsSupported() {
+		return setupDone;
+	}
+
+	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+		asyncInProgress = true;
+		handler.post(new Runnable() {
+			public void run() {
+				asyncInProgress = false;
+				Inventory inv = new Inventory();
+				if (paid)
+					inv.purchases.putAll(owned.purchases);
+				logDebug("Inventory: " + inv.purchases.keySet());
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful"), inv);
+			}
+		});
+	}
+
+	public boolean isAsyncInProgress() {
+		return asyncInProgress;
+	}
+
+	public void flagEndAsync() {
+		asyncInProgress = false;
+	}
+
+	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
+			OnIabPurchaseFinishedListener listener, String extraData) {
+		logDebug("Purchase of " + itemType + " " + sku + (paid ? ": paid" : ": unpaid"));
+		if (!paid) {
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+					"Billing unavailable, " + sku + " not paid"), null);
+			return;
+		}
+		Purchase purchase = new Purchase(sku, System.currentTimeMillis());
+		owned.purchases.put(sku, purchase);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+	}
+
+	// The stand-in starts no purchase screen, so no activity result is its own.
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	private void logDebug(String msg) {
+		if (debugLogging)
+			Log.d(TAG, msg);
+	}
+}
