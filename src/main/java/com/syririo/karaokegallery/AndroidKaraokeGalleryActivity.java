@@ -113,7 +113,7 @@ public class AndroidKaraokeGalleryActivity extends BaseActivity {
 			if (old != null) {
 				for (File f : old) f.delete();
 			}
-			new Decompress(params[0], UNZIP_PATH, getString(R.string.song_package_password),
+			new Decompress(params[0], Constants.DUDE8_PATH_ROOT + "unzip", getString(R.string.song_package_password),
 					getString(R.string.song_package_keyword)).unzip();
 			File ksc = new File(TMP_PATH + "lyrics.ksc");
 			ksc.delete();

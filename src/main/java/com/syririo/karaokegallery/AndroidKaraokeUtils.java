@@ -58,7 +58,7 @@ public class AndroidKaraokeUtils {
 						.parseDouble(fields[1]))
 						/ Math.log(2.0) * 10000))
 						- 67814;
-				off %= 833;
+				off = (off % 833 + 833) % 833;
 				sum += Math.min(off, 833 - off) * (int) Double.parseDouble(fields[3]);
 				count += (int) Double.parseDouble(fields[3]);
 			}

@@ -8,6 +8,8 @@ import android.os.ResultReceiver;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.syririo.common.Constants;
+
 public class SoftwareHelp extends Activity {
 	
 	@Override
@@ -30,7 +32,7 @@ public class SoftwareHelp extends Activity {
 		Intent intent = new Intent(this, DownloadService.class);
         String serviceUrl = "http://203.0.113.10:7080/music/dvd933111.zip";
         intent.putExtra("EXTRA_URL", serviceUrl);
-        intent.putExtra("EXTRA_DEST_FILE_NAME", "/sdcard/.dude8/download//dvd933111.zip");
+        intent.putExtra("EXTRA_DEST_FILE_NAME", Constants.DOWNLOAD_PATH + "dvd933111.zip");
         intent.putExtra("EXTRA_RESULT_RECEIVER", new DownloadReceiver(new Handler()));
         startService(intent);
 	}

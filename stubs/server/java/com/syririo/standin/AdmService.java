@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's ADMService: users and their sign-in tokens, profiles, shared records with
+ * likes and clicks, and the paged record lists. Every reply is JSON with HTTP 200; "code" tells
+ * success (the codes of the app's ServerResponseCode), "message" tells a failure.
+ */
 package com.syririo.standin;
 
 import com.google.gson.JsonArray;
@@ -16,11 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * ADMService: users and their sign-in tokens, profiles, shared records with likes and clicks, and
- * the paged record lists. Every reply is JSON with HTTP 200; "code" tells success (the codes of
- * the app's ServerResponseCode), "message" tells a failure.
- */
 class AdmService extends StandInServer.Handler {
     private final Map<String, JsonObject> users = new HashMap<>();   // by userId
     private final Map<String, String> tokens = new HashMap<>();      // 8dudeToken -> userId
@@ -101,7 +101,6 @@ class AdmService extends StandInServer.Handler {
         user.addProperty("email", email);
         user.addProperty("regName", regName);
         user.addProperty("gender", gender);
-        user.addProperty("headImageUrl", "");
         user.addProperty("subscribed", false);
         user.addProperty("subscriptionAccount", "");
         users.put(str(user, "userId"), user);
@@ -139,7 +138,7 @@ class AdmService extends StandInServer.Handler {
         JsonObject user = findUser(regType, "thirdPartyId", id);
         boolean created = user == null;
         if (created) {
-            user = newUser(regType, "", "", "");
+            user = newUser(regType, id + "@" + regType + ".example", "", ""); // the app needs an email
             user.addProperty("thirdPartyId", id);
         }
         user.addProperty("thirdPartyToken", token);
@@ -154,6 +153,7 @@ class AdmService extends StandInServer.Handler {
         tokens.values().removeIf(userId::equals);
         JsonObject reply = new JsonObject();
         reply.addProperty("code", "142");
+        reply.addProperty("message", "Signed out"); // the app reads it on success too
         return reply;
     }
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for AWS as the app uses it: S3 path-style (buckets, PUT / GET of objects), DynamoDB
+ * PutItem (items readable at GET /dynamodb/<table>), and the token vending machine that registers
+ * devices and hands out temporary credentials.
+ */
 package com.syririo.standin;
 
 import com.google.gson.JsonArray;
@@ -16,11 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for AWS as the app uses it: S3 path-style (buckets, PUT / GET of objects), DynamoDB
- * PutItem (items readable at GET /dynamodb/<table>), and the token vending machine that registers
- * devices and hands out temporary credentials.
- */
 class Aws extends StandInServer.Handler {
     private final Map<String, Map<String, byte[]>> buckets = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();       // bucket/key -> Content-Type

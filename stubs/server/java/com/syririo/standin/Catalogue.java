@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's audiorecorder service (categories, hot songs, song search, notices,
+ * feedback, country) from the catalogue file, and for its song server: the song packages
+ * /music/<id>.zip and the pictures /images/<name>.jpg.
+ */
 package com.syririo.standin;
 
 import com.google.gson.JsonArray;
@@ -31,10 +36,6 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
-/**
- * audiorecorder (categories, hot songs, song search, notices, feedback, country) from the
- * catalogue file, the song packages /music/<id>.zip and the pictures /images/<name>.jpg.
- */
 class Catalogue extends StandInServer.Handler {
     private static final int RATE = 44100;
 

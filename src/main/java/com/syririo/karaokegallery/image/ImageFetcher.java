@@ -44,9 +44,11 @@ public class ImageFetcher extends ImageWorker {
     }
 
     private boolean download(String url, File file) {
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = null;
         HttpURLConnection conn = null;
         try {
+            // its own temporary file, as other loads of the same image may run at the same time
+            tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
             conn = (HttpURLConnection) new URL(
                     EndPointInformation.server(ImageDownloader.getFullURL(url))).openConnection();
             InputStream in = conn.getInputStream();
@@ -60,7 +62,9 @@ public class ImageFetcher extends ImageWorker {
             return tmp.renameTo(file);
         } catch (Exception e) {
             Log.w(TAG, "cannot download " + url + ": " + e);
-            tmp.delete();
+            if (tmp != null) {
+                tmp.delete();
+            }
             return false;
         } finally {
             if (conn != null) {

@@ -102,6 +102,7 @@ public class KscLyricsParser {
 			// The whole replacement text becomes word 0, so it appears at once after the first
 			// interval.
 			lyricsLine.get(0).lyricsWords[0] = replaceLine;			
+			java.util.Arrays.fill(lyricsLine.get(0).lyricsWords, 1, lyricsLine.get(0).lyricsWords.length, "");
 		}
 	}
 	private boolean ParseKscLyrics(String kscFileStr){

@@ -1,0 +1,106 @@
+package com.syririo.karaokegallery.plazza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+
+import com.syririo.karaokegallery.R;
+import com.syririo.karaokegallery.model.RecentSong;
+import com.syririo.karaokegallery.provider.DatabaseHelper.RecentSongTable;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlazzaTest extends PlazzaFixture {
+
+    @Before
+    public void freshServer() throws Exception {
+        startServer();
+    }
+
+    static int rows(ListView list) {
+        return list == null ? -1 : ((RecentSongListAdapter) list.getAdapter()).getSongCout();
+    }
+
+    static String song(ListView list, int row) {
+        return ((RecentSong) list.getItemAtPosition(row)).songName;
+    }
+
+    static int stored(MusicPlazzaActivity plaza, int tableType) {
+        return plaza.getContentResolver().query(RecentSongTable.CONTENT_URI, null,
+                RecentSongTable.TABLE_TYPE + "=?", new String[] {"" + tableType}, null).getCount();
+    }
+
+    /** A pull on the list, as SwipeRefreshLayout reports one. */
+    static SwipeRefreshLayout pull(ListView list) throws Exception {
+        android.view.ViewParent layout = list.getParent();
+        while (!(layout instanceof SwipeRefreshLayout)) {
+            layout = layout.getParent();
+        }
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        return (SwipeRefreshLayout) layout;
+    }
+
+    @Test
+    public void threeTabsFillFromTheServerPageAndRefresh() throws Exception {
+        String ann = signUp("ann").getString("8dudeToken"), bob = signUp("bob").getString("8dudeToken");
+        for (int i = 1; i <= 31; i++) {
+            post("/ADMService/record", "{8dudeToken:'" + ann + "',songName:'Song " + i + "',score:'80',url:'u'}");
+        }
+        for (String id : new String[] {"2", "2", "5"}) {
+            post("/ADMService/record/click", "{recordId:'" + id + "'}");
+        }
+        for (String[] like : new String[][] {{"7", ann}, {"7", bob}, {"3", bob}}) {
+            post("/ADMService/record/like", "{recordId:'" + like[0] + "',8dudeToken:'" + like[1] + "'}");
+        }
+
+        final MusicPlazzaActivity plaza = Robolectric.buildActivity(MusicPlazzaActivity.class).setup().get();
+        final ListView recent = list(plaza, RecentSongListCursorFragment.class);
+        settle(() -> rows(recent) == 30);
+        assertEquals("Song 31", song(recent, 0));
+        recent.setSelection(30);
+        settle(() -> rows(recent) == 31);
+        assertEquals("Song 1", song(recent, 30));
+
+        final ListView played = list(plaza, HighClickSongListCursorFragment.class);
+        settle(() -> rows(played) == 30);
+        assertEquals("Song 2", song(played, 0));
+        assertEquals("Song 5", song(played, 1));
+        plaza.getSupportActionBar().setSelectedNavigationItem(2);
+        settle(() -> rows(list(plaza, TopLikeSongListCursorFragment.class)) == 30);
+        ListView liked = list(plaza, TopLikeSongListCursorFragment.class);
+        assertEquals("Song 7", song(liked, 0));
+        assertEquals("Song 3", song(liked, 1));
+
+        // a new upload: the pull reloads the recent tab only
+        post("/ADMService/record", "{8dudeToken:'" + bob + "',songName:'Song 32',score:'90',url:'u'}");
+        final SwipeRefreshLayout layout = pull(recent);
+        settle(() -> rows(recent) == 30 && "Song 32".equals(song(recent, 0)) && !layout.isRefreshing());
+        assertEquals(30, stored(plaza, RecentSong.CLICK_TYPE));
+        assertEquals(30, stored(plaza, RecentSong.LIKE_TYPE));
+    }
+
+    @Test
+    public void emptyServerGivesEmptyTabsAndPullStops() throws Exception {
+        MusicPlazzaActivity plaza = Robolectric.buildActivity(MusicPlazzaActivity.class).setup().get();
+        final ListView recent = list(plaza, RecentSongListCursorFragment.class);
+        final ListView played = list(plaza, HighClickSongListCursorFragment.class);
+        settle(() -> recent.getChildCount() == 1 && recent.getChildAt(0).findViewById(R.id.progress).getVisibility() != 0);
+        assertEquals(0, rows(recent));
+        assertEquals(0, rows(played));
+        final SwipeRefreshLayout layout = pull(recent);
+        settle(() -> !layout.isRefreshing());
+        assertFalse(layout.isRefreshing());
+    }
+}
