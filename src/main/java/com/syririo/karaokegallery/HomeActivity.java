@@ -516,12 +516,11 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 				
 				String meFolderPath = AboutMe.getPropertyFolderPath(regType, userEmail);
 				String imgPath = meFolderPath + "/" + "myportrait.jpg";
-				// A portrait already saved in the user's folder is shown directly; otherwise the
-				// folder is created and ImageDownloader fetches headImageUrl to that path, and
-				// headImage is null when the token lacks that key.
+				// A portrait already saved in the user's folder is shown directly; otherwise, when
+				// the token has headImageUrl, the folder is created and ImageDownloader fetches it.
 				if (FileUtil.isExistFile(imgPath)) {
 					slideMenuHeadImg.setImageBitmap(BitmapFactory.decodeFile(imgPath));
-				} else {
+				} else if (headImage != null) {
 					FileUtil.createDirectories(meFolderPath);
 					new ImageDownloader(this,slideMenuHeadImg, imgPath).execute(headImage);
 				}	

@@ -86,7 +86,7 @@ public class HomeMenuTest extends StandInTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         settle(settings);
         settings.getListView().performItemClick(null, position, position);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, entry, entry);
         settle(settings);
         assertTrue(settings.isFinishing());

@@ -59,7 +59,8 @@ public class SongListTest extends StandInTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.text1);
             if (t != null && text.contentEquals(t.getText())) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                int p = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), p, list.getAdapter().getItemId(p));
                 return;
             }
         }
@@ -72,13 +73,8 @@ public class SongListTest extends StandInTest {
         settle(home);
         ListView categories = home.findViewById(android.R.id.list);
         click(categories, "Pop");
-        Intent next = shadowOf(home).peekNextStartedActivity(); ArtistsActivity artists = open(home, ArtistsActivity.class);
+        ArtistsActivity artists = open(home, ArtistsActivity.class);
         ListView artistList = artists.findViewById(android.R.id.list);
-        System.out.println("DBG " + artistList.getAdapter() + " " + artistList.getChildCount() + " " + artistList.getVisibility()+ " " + artistList.getHeight() + " rowid " + next.getLongExtra("EXTRA_ROWID", -2));
-        android.database.Cursor c = home.getContentResolver().query(com.syririo.karaokegallery.provider.DatabaseHelper.CategoryTable.CONTENT_URI, null, null, null, null);
-        System.out.println("DBG " + android.database.DatabaseUtils.dumpCursorToString(c));
-        c = home.getContentResolver().query(android.content.ContentUris.withAppendedId(com.syririo.karaokegallery.provider.DatabaseHelper.CategoryTable.CONTENT_ID_URI_BASE, next.getLongExtra("EXTRA_ROWID", -2)), null, null, null, null);
-        System.out.println("DBG " + android.database.DatabaseUtils.dumpCursorToString(c));
         click(artistList, "Ben Wu");
         SongBrowseListActivity songs = open(artists, SongBrowseListActivity.class);
         SongListAdapter adapter = songs.mFragment.mAdapter;
