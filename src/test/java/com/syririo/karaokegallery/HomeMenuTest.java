@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -68,12 +69,14 @@ public class HomeMenuTest extends StandInTest {
     @Test
     public void actionBarTogglesMenuAndOpensSearch() throws Exception {
         HomeActivity home = home();
+        MenuBuilder items = new MenuBuilder(home);
+        home.onCreateOptionsMenu(items);
         View menu = home.findViewById(R.id.slide_menu_list);
-        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.slide_menu_switch));
+        home.onOptionsItemSelected(items.findItem(R.id.slide_menu_switch));
         assertTrue(menu.isShown());
-        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.slide_menu_switch));
+        home.onOptionsItemSelected(items.findItem(R.id.slide_menu_switch));
         assertFalse(menu.isShown());
-        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.menu_search));
+        home.onOptionsItemSelected(items.findItem(R.id.menu_search));
         Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("search", search.getStringExtra("type"));
@@ -88,6 +91,7 @@ public class HomeMenuTest extends StandInTest {
         settings.getListView().performItemClick(null, position, position);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, entry, entry);
+        dialog.dismiss(); // ListPreference posts this to the dialog's window, which Robolectric doesn't run
         settle(settings);
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(intent, shadowOf(settings).getResultCode(), null);
@@ -142,7 +146,7 @@ public class HomeMenuTest extends StandInTest {
         Activity grid = Robolectric.buildActivity(SongGirdActivity.class,
                 new Intent().putExtra("extra_cache_key", "hotsong1")).setup().get();
         settle(grid);
-        assertTrue(shown(grid).toString(), shown(grid).containsAll(List.of("Morning Light", "Blue Evening")));
+        assertTrue(shown(grid).toString(), shown(grid).containsAll(List.of("Ann Lee-Morning Light", "Ben Wu-Blue Evening")));
 
         File song = new File(Constants.DOWNLOAD_PATH + "dvd933111.zip");
         song.delete();

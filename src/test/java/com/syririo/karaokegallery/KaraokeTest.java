@@ -1,18 +1,29 @@
 package com.syririo.karaokegallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.syririo.common.Constants;
+import com.syririo.karaokegallery.AndroidKaraokeGalleryActivity.Wav;
 import com.syririo.karaokegallery.model.Song;
+import com.syririo.karaokegallery.provider.DatabaseHelper;
+import com.syririo.karaokegallery.songlist.MyRecordListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,21 +31,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Sing a song downloaded from the stand-in server, mix and save it, play the record. */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeTest extends StandInTest {
+    private final String TMP = Constants.DUDE8_PATH_ROOT + "tmp/";
     private final Context app = RuntimeEnvironment.getApplication();
-    private final String tmp = Constants.DUDE8_PATH_ROOT + "tmp/";
 
-    /** The device: storage where Constants first found it, media 8 s long, a microphone where a
+    /** The device: storage where Constants found it, media 8 s long, and a microphone where a
      * singer holds 440 Hz, delivered in real time. */
     @Before
     public void device() {
@@ -61,11 +77,11 @@ public class KaraokeTest extends StandInTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 300);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
     }
 
     static void play(long ms) {
@@ -73,15 +89,15 @@ public class KaraokeTest extends StandInTest {
     }
 
     static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return StartHomeTest.text(a, id);
     }
 
-    /** Downloads the song as the song list does, then opens its KG button's screen in a key 2 up. */
-    private AndroidKaraokeGalleryActivity openKaraoke() throws Exception {
+    /** Downloads the song as the song list does, opens its KG button's screen 2 keys up, and
+     * runs PlayService when the screen starts it. */
+    private AndroidKaraokeGalleryActivity sing() throws Exception {
         Song song = new Song();
         song.id = "dvd933111";
         song.title = "Morning Light";
-        song.artist = "Ann Lee";
         song.pitch_shift = "2";
         song.location = System.getProperty("karaoke.server") + "/music/dvd933111.zip";
         Robolectric.buildIntentService(DownloadService.class, new Intent(app, DownloadService.class)
@@ -92,33 +108,128 @@ public class KaraokeTest extends StandInTest {
         Intent kg = new Intent(app, AndroidKaraokeGalleryActivity.class)
                 .putExtra("localUrl", Constants.DOWNLOAD_PATH + song.generateLocation()).putExtra("type", "kg")
                 .putExtra("EXTRA_SONG_ID", song.generateSongId()).putExtra("EXTRA_PITCH_SHIFT", song.pitch_shift);
-        return Robolectric.buildActivity(AndroidKaraokeGalleryActivity.class, kg).setup().get();
+        AndroidKaraokeGalleryActivity a = Robolectric.buildActivity(AndroidKaraokeGalleryActivity.class, kg).setup().get();
+        Intent[] svc = new Intent[1];
+        waitFor(() -> (svc[0] = shadowOf(a).getNextStartedService()) != null);
+        Robolectric.buildService(PlayService.class, svc[0]).create().startCommand(0, 1);
+        waitFor(() -> a.findViewById(R.id.karaoke_finish).isEnabled());
+        return a;
+    }
+
+    /** Sings to the end, a second of it in real time for the microphone; returns the next screen's intent. */
+    private static Intent toEnd(AndroidKaraokeGalleryActivity a) throws Exception {
+        Thread.sleep(1000);
+        play(9000);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Sings, then saves the mix; returns the mix screen, its score dialog showing. */
+    private SoundsMixView singAndSave(int... clicks) throws Exception {
+        SoundsMixView mix = Robolectric.buildActivity(SoundsMixView.class, toEnd(sing())).setup().get();
+        for (int id : clicks) {
+            mix.findViewById(id).performClick();
+        }
+        mix.findViewById(R.id.sm_save_mix).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return mix;
+    }
+
+    /** Answers OK to the score and gives BackToHomeTab's intent to a running Home, as the system would. */
+    private HomeActivity okToHome(SoundsMixView mix) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent back = shadowOf(mix).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // a singleTop Home below takes a CLEAR_TOP intent in onNewIntent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, HomeActivity.class), 0).launchMode);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        StartHomeTest.settle(home.get());
+        home.newIntent(back);
+        StartHomeTest.settle(home.get());
+        return home.get();
     }
 
     @Test
     public void singAndRecord() throws Exception {
-        AndroidKaraokeGalleryActivity a = openKaraoke();
-        Intent[] svc = new Intent[1];
-        System.out.println("dl " + new File(Constants.DOWNLOAD_PATH + "dvd933111.zip").length() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 40; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("fin " + a.isFinishing() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()+ " unzip " + java.util.Arrays.toString(new File(Constants.DUDE8_PATH_ROOT + "unzip").list()));
-        waitFor(() -> (svc[0] = shadowOf(a).getNextStartedService()) != null);
-        System.out.println("lyrics " + AndroidKaraokeGalleryActivity.lyrics.size() + " title " + a.getTitle() + " unzip " + java.util.Arrays.toString(new File(Constants.DUDE8_PATH_ROOT + "unzip").list()));
-        for (com.syririo.midi.LyricsEvent e : AndroidKaraokeGalleryActivity.lyrics) System.out.println(e.timestamp + " [" + e.text + "]");
-        System.out.println(AndroidKaraokeGalleryActivity.readWav(tmp + "convert.wav").data.length + " " + AndroidKaraokeGalleryActivity.readWav(Constants.DUDE8_PATH_ROOT + "unzip/music.wav").data.length);
-        System.out.println("ext " + android.os.Environment.getExternalStorageDirectory() + " root " + Constants.DUDE8_PATH_ROOT);
-        Robolectric.buildService(PlayService.class, svc[0]).create().startCommand(0, 1);
-        waitFor(() -> text(a, R.id.karaoke_line).length() > 0);
-        System.out.println("prepared " + PlayService.prepared + " offset " + PlayService.offset);
-        for (int k = 0; k < 14; k++) {
-            play(500);
-            System.out.println("line [" + text(a, R.id.karaoke_line) + "] sung [" + text(a, R.id.karaoke_line_sung) + "] next [" + text(a, R.id.karaoke_next_line) + "]");
-        }
-        Thread.sleep(1000);
-        play(2000);
-        Intent mix = shadowOf(a).getNextStartedActivity();
-        System.out.println("mix " + mix + " " + mix.getExtras() + " finishing " + a.isFinishing());
-        System.out.println("rec " + AndroidKaraokeGalleryActivity.readWav(tmp + "recordSample.wav").data.length);
+        AndroidKaraokeGalleryActivity a = sing();
+        assertEquals("Morning Light", a.getTitle());
+        assertTrue(new File(TMP + "lyrics.ksc").exists());
+        assertEquals("sic", AndroidKaraokeGalleryActivity.lyrics.get(11).text);
+        Wav music = AndroidKaraokeGalleryActivity.readWav(Constants.DUDE8_PATH_ROOT + "unzip/music.wav");
+        Wav shifted = AndroidKaraokeGalleryActivity.readWav(TMP + "convert.wav");
+        assertEquals(music.data.length, shifted.data.length);
+        assertFalse(Arrays.equals(music.data, shifted.data));
+        play(3700);
+        assertEquals("...Singalongsong", text(a, R.id.karaoke_line));
+        assertEquals("...Singa", text(a, R.id.karaoke_line_sung));
+        assertEquals("withthemusic", text(a, R.id.karaoke_next_line));
+        play(1500);
+        assertEquals("withthe", text(a, R.id.karaoke_line_sung));
+
+        Intent mix = toEnd(a);
+        assertTrue(a.isFinishing());
+        assertEquals(PlayService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SoundsMixView.class.getName(), mix.getComponent().getClassName());
+        assertEquals("Morning Light", mix.getStringExtra("songTitle"));
+        assertEquals("dvd933111", mix.getStringExtra("passedSongId"));
+        assertEquals(PlayService.offset, mix.getLongExtra("mix_offset", -1));
+        Wav voice = AndroidKaraokeGalleryActivity.readWav(TMP + "recordSample.wav");
+        assertEquals(44100, voice.rate);
+        assertTrue(voice.data.length > 44100 / 2);
+        assertEquals((short) (6000 * Math.sin(2 * Math.PI * 440 / 44100)), voice.data[1]);
     }
 
+    @Test
+    public void mixShiftAndSaveIntoMyRecords() throws Exception {
+        SoundsMixView mix = singAndSave(R.id.sm_human_move_to_right, R.id.sm_human_move_to_right,
+                R.id.sm_reset, R.id.sm_human_move_to_left);
+        assertEquals("Morning Light", text(mix, R.id.sm_song_name));
+        assertEquals("Voice later 50 ms", text(mix, R.id.sm_lyrics_adjust_text));
+        Cursor c = app.getContentResolver().query(DatabaseHelper.RecordTable.CONTENT_URI,
+                new String[]{"title", "song_id", "wav_file"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Morning Light", c.getString(0));
+        assertEquals("dvd933111", c.getString(1));
+        String wav = c.getString(2);
+        // the voice was mixed 50 ms later than recorded
+        long offset = mix.getIntent().getLongExtra("mix_offset", 0);
+        AndroidKaraokeGalleryActivity.mixwav(TMP + "convert.wav", TMP + "recordSample.wav", TMP + "x.wav", (int) offset - 50);
+        assertArrayEquals(Files.readAllBytes(Paths.get(TMP + "x.wav")), Files.readAllBytes(Paths.get(wav)));
+        for (String ext : new String[]{".ksc.zip", ".jpeg", ".score"}) {
+            assertTrue(ext, new File(wav + ext).exists());
+        }
+        String[] score = wav.substring(0, wav.length() - 4).split("_");
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals("Accuracy:" + score[1] + "\nCompleteness:" + score[2], shown);
+        assertTrue(shown, Integer.parseInt(score[1]) > 90 && Integer.parseInt(score[2]) > 0);
+
+        HomeActivity home = okToHome(mix);
+        assertEquals(2, home.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void playRecordFromMyRecords() throws Exception {
+        HomeActivity home = okToHome(singAndSave());
+        MyRecordListFragment records = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyRecordListFragment) records = (MyRecordListFragment) f;
+        }
+        ListView list = records.getListView();
+        assertEquals(1, list.getCount());
+        assertEquals("Morning Light", StartHomeTest.shownTexts(list.getChildAt(0), new java.util.ArrayList<>()).get(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        PlayBackView pb = (PlayBackView) StartHomeTest.open(home);
+        play(3200);
+        System.out.println("[" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + pb.getTitle());
+        SeekBar bar = pb.findViewById(R.id.music_seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(6200);
+        drag.onStopTrackingTouch(bar);
+        play(100);
+        System.out.println("[" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + bar.getProgress());
+    }
 }

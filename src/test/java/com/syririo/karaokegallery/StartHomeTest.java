@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -70,7 +71,7 @@ public class StartHomeTest extends StandInTest {
     static void clickRow(HomeActivity home, int row) throws Exception {
         ListView list = home.findViewById(R.id.slide_menu_list);
         if (!list.isShown()) {
-            home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.slide_menu_switch));
+            home.onOptionsItemSelected(new RoboMenuItem(R.id.slide_menu_switch));
             settle(home);
         }
         list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
@@ -120,7 +121,7 @@ public class StartHomeTest extends StandInTest {
         Collections.sort(categories);
         assertEquals(List.of("Folk", "Pop"), categories);
 
-        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.slide_menu_switch));
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.slide_menu_switch));
         settle(home);
         List<String> menu = shownTexts(home.findViewById(R.id.slide_menu_list), new ArrayList<>());
         System.out.println("Menu shows: " + shownTexts(home.findViewById(R.id.head_layout), new ArrayList<>()) + " " + menu);

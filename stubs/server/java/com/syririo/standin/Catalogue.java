@@ -49,6 +49,19 @@ class Catalogue extends StandInServer.Handler {
         this.settings = settings;
         catalogue = JsonParser.parseString(Files.readString(new File(data, "catalogue.json").toPath())).getAsJsonObject();
         lyrics = Files.readString(new File(data, "lyrics.ksc").toPath());
+        // a song with "copies": n is listed n times (numbered), enough songs to page an artist's list
+        JsonArray songs = catalogue.getAsJsonArray("songs");
+        for (JsonElement e : songs.deepCopy()) {
+            JsonObject song = e.getAsJsonObject();
+            for (int i = 2; song.has("copies") && i <= song.get("copies").getAsInt(); i++) {
+                JsonObject copy = song.deepCopy();
+                String id = song.get("id").getAsString();
+                copy.addProperty("id", id + "-" + i);
+                copy.addProperty("title", song.get("title").getAsString() + " " + i);
+                copy.addProperty("location", song.get("location").getAsString().replace(id, id + "-" + i));
+                songs.add(copy);
+            }
+        }
     }
 
     @Override

@@ -145,8 +145,10 @@ implements LoaderManager.LoaderCallbacks<Cursor>, RecentSongListAdapter.DataSour
 		else { 
 			RecentSongChecker rsChecker = new RecentSongChecker(getActivity());
 			RecentSong rSong = rsChecker.getOldestSongRecord();
-			recordId = rSong.recordId;
-			createDate = rSong.createDate;
+			if (rSong != null) {
+				recordId = rSong.recordId;
+				createDate = rSong.createDate;
+			}
 		}
 		
         Bundle extras = new Bundle();

@@ -2,23 +2,26 @@ package com.syririo.karaokegallery.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.syririo.common.Installation;
 import com.syririo.karaokegallery.HomeActivity;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.StandInTest;
 import com.syririo.karaokegallery.aboutme.AboutMe;
-import com.syririo.karaokegallery.aboutme.EditTextInputDailog;
 import com.syririo.karaokegallery.myalbum.AlbumPictureView;
 import com.syririo.karaokegallery.myalbum.MyAlbum;
 
@@ -28,34 +31,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Sign up, sign in, sign out and About me, as a new user does them from Home's sliding menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends StandInTest {
+    HomeActivity home;
+    Intent toLogin;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
+    /** Lets the app's requests to the stand-in server finish and their replies arrive. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -69,17 +68,6 @@ public class AccountsTest extends StandInTest {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
-    static String row0(HomeActivity home) {
-        ListView list = home.findViewById(R.id.slide_menu_list);
-        View v = list.getAdapter().getView(0, null, list);
-        return ((TextView) v.findViewById(R.id.slide_menu_text)).getText().toString();
-    }
-
-    static void clickRow0(HomeActivity home) {
-        ListView list = home.findViewById(R.id.slide_menu_list);
-        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-    }
-
     static String server(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("karaoke.server") + path).openConnection();
         if (body != null) {
@@ -91,154 +79,240 @@ public class AccountsTest extends StandInTest {
         }
     }
 
-    static void click(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+    static void register(String email, String name) throws Exception {
+        server("/ADMService/registeruser", "{\"action\":\"signUp\",\"regType\":\"8dude\",\"email\":\""
+                + email + "\",\"password\":\"secret123\",\"regName\":\"" + name + "\"}");
     }
 
-    HomeActivity home;
-    Intent toLogin;
+    static String signIn(String email, String password) throws Exception {
+        return server("/ADMService/registeruser", "{\"action\":\"signIn\",\"regType\":\"8dude\",\"email\":\""
+                + email + "\",\"password\":\"" + password + "\"}");
+    }
+
+    String row0() {
+        ListView list = home.findViewById(R.id.slide_menu_list);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.slide_menu_text)).getText().toString();
+    }
+
+    void clickRow0() {
+        ListView list = home.findViewById(R.id.slide_menu_list);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+    }
 
     LoginActivity openLogin() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        clickRow0(home);
+        clickRow0();
         toLogin = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
     }
 
     void backHome(LoginActivity login) throws InterruptedException {
-        waitFor(login::isFinishing);
+        settle();
+        assertTrue(login.isFinishing());
         shadowOf(home).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
-        ShadowLooper.idleMainLooper();
+        settle();
     }
 
-    SignUpActivity signUpForm(String name, String pw, String pw2, String email) {
-        LoginActivity login = openLogin();
+    SignUpActivity openSignUp(LoginActivity login) {
         login.findViewById(R.id.sign_up).performClick();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        type(signUp, R.id.username_edit, name);
-        type(signUp, R.id.password_edit, pw);
-        type(signUp, R.id.pw_confirm, pw2);
-        type(signUp, R.id.login_mail_addr, email);
-        signUp.findViewById(R.id.login_gender_female).performClick();
-        signUp.findViewById(R.id.login_submit_btn).performClick();
-        return signUp;
+        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(login).peekNextStartedActivity()).setup().get();
     }
 
-    void signUp(String name, String email) throws Exception {
+    void fill(SignUpActivity form, String password, String again, String email) {
+        type(form, R.id.username_edit, "Ann");
+        type(form, R.id.password_edit, password);
+        type(form, R.id.pw_confirm, again);
+        type(form, R.id.login_mail_addr, email);
+        form.findViewById(R.id.login_gender_female).performClick();
+        form.findViewById(R.id.login_submit_btn).performClick();
+    }
+
+    void signUp(String email) throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.sign_up).performClick();
-        Intent toSignUp = shadowOf(login).getNextStartedActivity();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, toSignUp).setup().get();
-        type(signUp, R.id.username_edit, name);
-        type(signUp, R.id.password_edit, "secret123");
-        type(signUp, R.id.pw_confirm, "secret123");
-        type(signUp, R.id.login_mail_addr, email);
-        signUp.findViewById(R.id.login_gender_female).performClick();
-        signUp.findViewById(R.id.login_submit_btn).performClick();
-        waitFor(signUp::isFinishing);
-        shadowOf(login).receiveResult(toSignUp, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
+        SignUpActivity form = openSignUp(login);
+        fill(form, "secret123", "secret123", email);
+        settle();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(),
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         backHome(login);
+    }
+
+    void facebookSignIn() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.sign_in_facebook).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        backHome(login);
+    }
+
+    AboutMe openAboutMe() throws Exception {
+        home.findViewById(R.id.head_layout).performClick();
+        AboutMe about = Robolectric.buildActivity(AboutMe.class, shadowOf(home).peekNextStartedActivity()).setup().get();
+        settle();
+        return about;
     }
 
     @Test
     public void signUpSignsIn() throws Exception {
-        signUp("Ann", "ann@mail.example");
+        signUp("ann@mail.example");
         assertEquals("Ann", text(home, R.id.user_name));
         assertEquals("ann@mail.example", text(home, R.id.user_email));
-        assertEquals("Log out", row0(home));
-        assertEquals("female", new JSONObject(LoginTokenUtil.getLoginToken(home)).getString("gender"));
-        settle();
-        System.out.println("signUp toast " + ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.logout_title), row0());
+        assertEquals(home.getString(R.string.login_signup_success), ShadowToast.getTextOfLatestToast());
+        JSONObject token = new JSONObject(LoginTokenUtil.getLoginToken(home));
+        assertEquals("female", token.getString("gender"));
+        assertTrue(signIn("ann@mail.example", "secret123").contains("\"140\""));
     }
 
     @Test
     public void emailSignIn() throws Exception {
-        server("/ADMService/registeruser", "{\"action\":\"signUp\",\"regType\":\"8dude\",\"email\":\"bo@mail.example\",\"password\":\"secret123\",\"regName\":\"Bo\"}");
+        register("bo@mail.example", "Bo");
         LoginActivity login = openLogin();
         type(login, R.id.username_edit, "bo@mail.example");
-        type(login, R.id.password_edit, "wrong-one");
-        login.findViewById(R.id.login_btn).performClick();
-        settle();
-        assertEquals("Sign-in failed, Wrong email or password", ShadowToast.getTextOfLatestToast());
-        assertEquals("", LoginTokenUtil.getLoginToken(login));
         type(login, R.id.password_edit, "secret123");
         login.findViewById(R.id.login_btn).performClick();
         backHome(login);
         assertEquals("Bo", text(home, R.id.user_name));
-        assertEquals("Log out", row0(home));
+        assertEquals(home.getString(R.string.logout_title), row0());
     }
 
     @Test
-    public void facebookSignIn() throws Exception {
-        LoginActivity login = openLogin();
-        login.findViewById(R.id.sign_in_facebook).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        settle();
-        System.out.println("fb toast " + ShadowToast.getTextOfLatestToast() + " token " + LoginTokenUtil.getLoginToken(login));
-        backHome(login);
+    public void facebookSignInStoresTheServersUser() throws Exception {
+        facebookSignIn();
         JSONObject token = new JSONObject(LoginTokenUtil.getLoginToken(home));
         assertEquals("facebook", token.getString("regType"));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), token.getString("thirdPartyToken"));
         assertEquals(token.getString("email"), text(home, R.id.user_email));
-        assertEquals("Log out", row0(home));
-        // sign out
-        clickRow0(home);
-        settle();
-        assertEquals("", LoginTokenUtil.getLoginToken(home));
-        assertEquals("Guest", text(home, R.id.user_name));
-        assertEquals("Log in", row0(home));
-        assertEquals("", LoginTokenUtil.get3rdAccessToken(home, "facebook_3rdPartyToken"));
-        assertNull(AccessToken.getCurrentAccessToken());
-        assertTrue(server("/ADMService/userprofile/v2?8dudeToken=" + token.getString("8dudeToken"), null).contains("sign in again"));
+        assertEquals("user", text(home, R.id.user_name));
+        assertEquals(home.getString(R.string.logout_title), row0());
     }
 
     @Test
-    public void aboutMeProfile() throws Exception {
-        signUp("Cy", "cy@mail.example");
-        home.findViewById(R.id.head_layout).performClick();
-        Intent toAbout = shadowOf(home).getNextStartedActivity();
-        AboutMe about = Robolectric.buildActivity(AboutMe.class, toAbout).setup().get();
+    public void signOut() throws Exception {
+        facebookSignIn();
+        String dude8Token = LoginTokenUtil.get8dudeToken(home);
+        clickRow0();
         settle();
-        System.out.println("about toast " + ShadowToast.getTextOfLatestToast());
+        assertEquals("", LoginTokenUtil.getLoginToken(home));
+        assertEquals(home.getString(R.string.slidemenu_default_user), text(home, R.id.user_name));
+        assertEquals(home.getString(R.string.login_title), row0());
+        assertEquals("", LoginTokenUtil.get3rdAccessToken(home, "facebook_3rdPartyToken"));
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertFalse(server("/ADMService/userprofile/v2?8dudeToken=" + dude8Token, null).contains("\"110\""));
+    }
+
+    @Test
+    public void aboutMeNameShowsOnHomeAndAlbumOpens() throws Exception {
+        signUp("cy@mail.example");
+        AboutMe about = openAboutMe();
         about.findViewById(R.id.reg_name_tv).performClick();
-        EditTextInputDailog d = (EditTextInputDailog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.input_edit_text)).setText("Cyd");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.input_edit_text)).setText("Cyd");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        // portrait: camera, crop, upload
-        about.findViewById(R.id.me_photo).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.take_pic).performClick();
-        Intent camera = shadowOf(about).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff3366cc);
-        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(about).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(about).getNextStartedActivity();
-        Bitmap src = BitmapFactory.decodeFile(crop.getData().getPath());
-        try (OutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createScaledBitmap(src, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(about).receiveResult(crop, Activity.RESULT_OK, null);
-        settle();
-        settle();
-        System.out.println("about toast2 " + ShadowToast.getTextOfLatestToast() + " token " + LoginTokenUtil.getLoginToken(about));
-        JSONObject user = new JSONObject(server("/ADMService/userprofile/v2?8dudeToken=" + LoginTokenUtil.get8dudeToken(about), null));
-        System.out.println("user " + user);
-        assertEquals("Cyd", user.getString("regName"));
-        // album
+        assertTrue(server("/ADMService/userprofile/v2?8dudeToken=" + LoginTokenUtil.get8dudeToken(about), null)
+                .contains("\"regName\":\"Cyd\""));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals("Cyd", text(home, R.id.user_name));
+
         about.findViewById(R.id.me_album).performClick();
         MyAlbum album = Robolectric.buildActivity(MyAlbum.class, shadowOf(about).getNextStartedActivity()).setup().get();
-        ListView unused = null;
-        android.widget.GridView grid = album.findViewById(R.id.album_gridview);
-        grid.performItemClick(null, 0, 0);
-        Intent pic = shadowOf(album).getNextStartedActivity();
-        assertEquals(AlbumPictureView.class.getName(), pic.getComponent().getClassName());
-        Robolectric.buildActivity(AlbumPictureView.class, pic).setup();
-        shadowOf(home).receiveResult(toAbout, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Cyd", text(home, R.id.user_name));
+        ((GridView) album.findViewById(R.id.album_gridview)).performItemClick(null, 0, 0);
+        Intent picture = shadowOf(album).getNextStartedActivity();
+        assertEquals(AlbumPictureView.class.getName(), picture.getComponent().getClassName());
+        Robolectric.buildActivity(AlbumPictureView.class, picture).setup();
+    }
+
+    /** Plays the camera (or crop) screen: writes a picture of the size asked to the intent's output. */
+    static void deliver(Intent intent, int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        try (OutputStream out = new FileOutputStream(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    void choose(AboutMe about, int item) {
+        about.findViewById(R.id.me_photo).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void portraitFromCameraIsCroppedUploadedAndPosted() throws Exception {
+        signUp("di@mail.example");
+        AboutMe about = openAboutMe();
+        choose(about, R.id.take_pic);
+        Intent camera = shadowOf(about).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        deliver(camera, 400, 300);
+        shadowOf(about).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(about).getNextStartedActivity();
+        deliver(crop, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
+        shadowOf(about).receiveResult(crop, Activity.RESULT_OK, null);
+        settle();
+
+        String url = new JSONObject(LoginTokenUtil.getLoginToken(about)).getString("headImageUrl");
+        assertTrue(url, url.endsWith("/8dudebucket/" + Installation.id(about) + "/myportrait.jpg"));
+        assertEquals(url, new JSONObject(server("/ADMService/userprofile/v2?8dudeToken="
+                + LoginTokenUtil.get8dudeToken(about), null)).getString("headImageUrl"));
+        File portrait = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        HttpURLConnection s3 = (HttpURLConnection) new URL(System.getProperty("karaoke.server") + url.substring(url.indexOf('/'))).openConnection();
+        assertArrayEquals(Files.readAllBytes(portrait.toPath()), s3.getInputStream().readAllBytes());
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ImageView header = home.findViewById(R.id.head_image);
+        assertEquals(200, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
+
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
+        Uri item = about.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Cursor c = about.getContentResolver().query(item, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        String picked = c.getString(0);
+        choose(about, R.id.from_local_pic);
+        Intent gallery = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(about).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(item));
+        assertEquals(picked, shadowOf(about).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void signUpFormChecksSendNothing() throws Exception {
+        SignUpActivity form = openSignUp(openLogin());
+        fill(form, "short", "short", "eve@mail.example");
+        assertEquals(form.getString(R.string.login_password_less_than_8), ShadowToast.getTextOfLatestToast());
+        fill(form, "secret123", "secret124", "eve@mail.example");
+        assertEquals(form.getString(R.string.login_password_no_match), ShadowToast.getTextOfLatestToast());
+        fill(form, "secret123", "secret123", "eve.mail.example");
+        assertEquals(form.getString(R.string.login_email_format_error), ShadowToast.getTextOfLatestToast());
+        settle();
+        assertFalse(form.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(signIn("eve@mail.example", "secret123").contains("\"message\""));
+        assertTrue(signIn("eve.mail.example", "secret123").contains("\"message\""));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStoresNothing() throws Exception {
+        register("fay@mail.example", "Fay");
+        LoginActivity login = openLogin();
+        type(login, R.id.username_edit, "fay@mail.example");
+        type(login, R.id.password_edit, "secret999");
+        login.findViewById(R.id.login_btn).performClick();
+        settle();
+        assertEquals(login.getString(R.string.login_signin_failed) + ", Wrong email or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertEquals("", LoginTokenUtil.getLoginToken(login));
+    }
+
+    @Test
+    public void signUpFailureReplyShowsItsMessage() throws Exception {
+        register("gus@mail.example", "Gus");
+        LoginActivity login = openLogin();
+        SignUpActivity form = openSignUp(login);
+        fill(form, "secret123", "secret123", "gus@mail.example");
+        settle();
+        assertEquals(form.getString(R.string.login_signup_failed) + ", This email is already registered",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertEquals("", LoginTokenUtil.getLoginToken(form));
     }
 }

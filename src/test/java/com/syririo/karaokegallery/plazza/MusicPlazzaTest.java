@@ -69,7 +69,7 @@ public class MusicPlazzaTest extends PlazzaFixture {
         final ListView recent = list(plaza, RecentSongListCursorFragment.class);
         settle(() -> rows(recent) == 30);
         assertEquals("Song 31", song(recent, 0));
-        recent.setSelection(30);
+        recent.setSelection(29);
         settle(() -> rows(recent) == 31);
         assertEquals("Song 1", song(recent, 30));
 
@@ -82,6 +82,7 @@ public class MusicPlazzaTest extends PlazzaFixture {
         ListView liked = list(plaza, TopLikeSongListCursorFragment.class);
         assertEquals("Song 7", song(liked, 0));
         assertEquals("Song 3", song(liked, 1));
+        assertEquals(31, rows(recent));
 
         // a new upload: the pull reloads the recent tab only
         post("/ADMService/record", "{8dudeToken:'" + bob + "',songName:'Song 32',score:'90',url:'u'}");

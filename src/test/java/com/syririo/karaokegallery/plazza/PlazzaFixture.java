@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,12 +28,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the plaza and sharing tests share: server calls, waiting, a saved record, signing in. */
 abstract class PlazzaFixture extends StandInTest {
@@ -66,7 +70,7 @@ abstract class PlazzaFixture extends StandInTest {
                     Robolectric.buildIntentService(DataSyncIntentService.class, sync).handleIntent();
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -79,6 +83,19 @@ abstract class PlazzaFixture extends StandInTest {
             }
         }
         return null;
+    }
+
+    /** The list in the latest dialog (the share dialog's choices). */
+    static ListView dialogList() {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        while (!(views.peek() instanceof ListView)) {
+            View v = views.poll();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return (ListView) views.peek();
     }
 
     /** A record as the mix screen's Save leaves it: WAV, lyrics, picture, score and its row. */
