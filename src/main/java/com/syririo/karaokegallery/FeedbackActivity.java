@@ -63,6 +63,7 @@ public class FeedbackActivity extends BaseActivity implements
 			feedbackDialog = null;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		selectedReason = reasons[0];
 		builder.setSingleChoiceItems(reasons, 0, this);
 		input = new EditText(this);
 		builder.setTitle(R.string.send_feedback).setView(input)

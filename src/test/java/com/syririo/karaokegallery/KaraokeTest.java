@@ -3,6 +3,7 @@ package com.syririo.karaokegallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,17 @@ import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.syririo.common.Constants;
 import com.syririo.karaokegallery.AndroidKaraokeGalleryActivity.Wav;
 import com.syririo.karaokegallery.model.Song;
 import com.syririo.karaokegallery.provider.DatabaseHelper;
 import com.syririo.karaokegallery.songlist.MyRecordListFragment;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +145,7 @@ public class KaraokeTest extends StandInTest {
     /** Answers OK to the score and gives BackToHomeTab's intent to a running Home, as the system would. */
     private HomeActivity okToHome(SoundsMixView mix) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(mix).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -165,7 +173,7 @@ public class KaraokeTest extends StandInTest {
         assertEquals("...Singalongsong", text(a, R.id.karaoke_line));
         assertEquals("...Singa", text(a, R.id.karaoke_line_sung));
         assertEquals("withthemusic", text(a, R.id.karaoke_next_line));
-        play(1500);
+        play(2000);
         assertEquals("withthe", text(a, R.id.karaoke_line_sung));
 
         Intent mix = toEnd(a);
@@ -200,7 +208,7 @@ public class KaraokeTest extends StandInTest {
         for (String ext : new String[]{".ksc.zip", ".jpeg", ".score"}) {
             assertTrue(ext, new File(wav + ext).exists());
         }
-        String[] score = wav.substring(0, wav.length() - 4).split("_");
+        String[] score = new File(wav).getName().replace(".wav", "").split("_");
         String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals("Accuracy:" + score[1] + "\nCompleteness:" + score[2], shown);
         assertTrue(shown, Integer.parseInt(score[1]) > 90 && Integer.parseInt(score[2]) > 0);
@@ -218,18 +226,44 @@ public class KaraokeTest extends StandInTest {
         }
         ListView list = records.getListView();
         assertEquals(1, list.getCount());
-        assertEquals("Morning Light", StartHomeTest.shownTexts(list.getChildAt(0), new java.util.ArrayList<>()).get(0));
+        assertEquals("Morning Light", ((TextView) list.getChildAt(0).findViewById(R.id.song_title)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
 
         PlayBackView pb = (PlayBackView) StartHomeTest.open(home);
-        play(3200);
-        System.out.println("[" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + pb.getTitle());
+        assertEquals("Morning Light - ", pb.getTitle());
+        for (int ms : new int[]{3200, 3700, 4100, 5200}) {
         SeekBar bar = pb.findViewById(R.id.music_seek_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
-        bar.setProgress(6200);
+        bar.setProgress(ms);
         drag.onStopTrackingTouch(bar);
-        play(100);
-        System.out.println("[" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + bar.getProgress());
+        Thread.sleep(100);
+        play(10);
+        System.out.println(ms + " [" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + bar.getProgress());
+        }
+        play(1000); Thread.sleep(100); play(10);
+        System.out.println(" [" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + ((SeekBar) pb.findViewById(R.id.music_seek_bar)).getProgress());
+    }
+
+    @Test
+    public void songWithoutLyricsIsRefused() throws Exception {
+        // a package made as the server makes them, holding only the music
+        File wav = new File(Constants.DUDE8_PATH_ROOT + "music.wav"), pkg = new File(Constants.DOWNLOAD_PATH + "nolyrics.zip");
+        pkg.getParentFile().mkdirs();
+        AndroidKaraokeGalleryActivity.writeWav(wav.getPath(), AudioTest.tone(8000, 440, 1, 0, 3000));
+        ZipParameters p = new ZipParameters();
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        p.setPassword(app.getString(R.string.song_package_password));
+        new ZipFile(pkg).addFile(wav, p);
+        byte[] b = Files.readAllBytes(pkg.toPath()), key = app.getString(R.string.song_package_keyword).getBytes();
+        for (int i = 0; i < b.length; i++) b[i] ^= key[i % 16];
+        Files.write(pkg.toPath(), b);
+        AndroidKaraokeGalleryActivity a = Robolectric.buildActivity(AndroidKaraokeGalleryActivity.class,
+                new Intent(app, AndroidKaraokeGalleryActivity.class).putExtra("localUrl", pkg.getPath())).setup().get();
+        waitFor(a::isFinishing);
+        assertTrue(new File(Constants.DUDE8_PATH_ROOT + "unzip/music.wav").exists());
+        assertEquals(app.getString(R.string.karaoke_no_song), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedService());
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The start: Home on the stand-in server; prints the texts it shows and writes target/home.png. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHomeTest extends StandInTest {
 
@@ -40,9 +43,10 @@ public class StartHomeTest extends StandInTest {
     static void settle(Activity a) throws Exception {
         for (int k = 0; k < 10; k++) {
             View d = a.getWindow().getDecorView();
-            d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            d.layout(0, 0, 480, 800);
+            DisplayMetrics m = a.getResources().getDisplayMetrics();
+            d.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+            d.layout(0, 0, m.widthPixels, m.heightPixels);
             shadowOf(Looper.getMainLooper()).idle();
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {

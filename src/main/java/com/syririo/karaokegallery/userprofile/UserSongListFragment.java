@@ -44,6 +44,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         RecentSongListAdapter.DataSource {
 
     private UserSongLoader mLoader;
+    private boolean mLoading = true; // a page is on its way
     private RecentSongListAdapter mAdapter;
 
     private String userId;
@@ -80,8 +81,10 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         // The spinner is cleared at once, and new rows appear later when onLoadFinished runs.
         setRefreshing(false);
         // forceLoad runs loadInBackground again, which uses the cursor left by the last page.
-        // Nothing happens before the loader exists or once the server has said there is no more.
-        if (mLoader != null && mLoader.hasMore()) {
+        // Nothing happens before the loader exists, while a page is on its way (its cursor has
+        // already moved) or once the server has said there is no more.
+        if (mLoader != null && mLoader.hasMore() && !mLoading) {
+            mLoading = true;
             mLoader.forceLoad();
         } else if (mLoader != null && !mLoader.hasMore()) {
             Log.d("loadNewData", "&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& Stop Appending");
@@ -110,6 +113,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         // Each page is appended, not swapped in. data is null when the server code was not a
         // success or the request failed before parsing.
         if (data != null) mAdapter.addAll(data);
+        mLoading = false;
         setListShown(true);
         // Once the cursor has been cleared, the adapter is told to stop asking for more rows.
         if (!mLoader.hasMore()) {

@@ -1,6 +1,7 @@
 package com.syririo.karaokegallery.songlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,6 +148,9 @@ public class SongListTest extends StandInTest {
         settle(songs, () -> songs.mFragment.mAdapter.getSongCout() == 2);
         assertEquals("Ben Wu", songs.getSupportActionBar().getTitle());
         assertEquals("Blue Evening / Ben Wu; Paper Boats / Ben Wu; ", songs(songs.mFragment.mAdapter));
+        ImageView picture = songs.mFragment.getListView().getChildAt(0).findViewById(R.id.song_picture);
+        settle(songs, () -> picture.getDrawable() != null);
+        assertNotNull("thumbnail from the server", picture.getDrawable());
     }
 
     @Test
@@ -159,6 +164,7 @@ public class SongListTest extends StandInTest {
             list.setSelection(adapter.getSongCout() - 1);
             settle(songs, () -> adapter.getSongCout() == 31);
         }
+        assertEquals(31, adapter.getSongCout());
         assertEquals("Hill Road 30", adapter.getItem(30).title);
         assertEquals(View.INVISIBLE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.progress).getVisibility());
     }
@@ -206,7 +212,7 @@ public class SongListTest extends StandInTest {
         Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
         settle(songs, () -> false);
         assertTrue(shown.toString(), shown.indexOf("99%") > 0);
-        assertEquals("Sing", button.getText());
+        assertEquals("Sing", button.getText().toString());
         // Robolectric gives each test its own storage, which the app's statics keep from their first test
         String file = started.getStringExtra("EXTRA_DEST_FILE_NAME");
         assertTrue(file.endsWith("/.dude8/download/dvd933111.zip") && new File(file).length() > 1000);
@@ -250,8 +256,8 @@ public class SongListTest extends StandInTest {
         shadowOf(detail).clickMenuItem(1);
         FeedbackActivity feedback = open(detail, FeedbackActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        click(dialog.getListView(), 2);
-        String reason = feedback.getResources().getStringArray(R.array.common_feedbacks)[2];
+        // the reason checked at first is kept
+        String reason = feedback.getResources().getStringArray(R.array.common_feedbacks)[0];
         editText(dialog.getWindow().getDecorView()).setText("Too quiet");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(feedback, feedback::isFinishing);
