@@ -1,5 +1,6 @@
 package com.syririo.karaokegallery;
 
+import static com.syririo.karaokegallery.StartHomeTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
@@ -26,6 +29,7 @@ import com.syririo.karaokegallery.AndroidKaraokeGalleryActivity.Wav;
 import com.syririo.karaokegallery.model.Song;
 import com.syririo.karaokegallery.provider.DatabaseHelper;
 import com.syririo.karaokegallery.songlist.MyRecordListFragment;
+import com.syririo.karaokegallery.songlist.SongDetailActivity;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -54,13 +58,15 @@ import java.util.function.BooleanSupplier;
 /** Sing a song downloaded from the stand-in server, mix and save it, play the record. */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeTest extends StandInTest {
-    private final String TMP = Constants.DUDE8_PATH_ROOT + "tmp/";
+    private final String tmp = Constants.DUDE8_PATH_ROOT + "tmp/";
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The device: storage where Constants found it, media 8 s long, and a microphone where a
-     * singer holds 440 Hz, delivered in real time. */
+    /** The device: storage kept where Constants first found it (each test gets a new folder, but
+     * Constants is loaded once), media 8 s long, and a microphone where a singer holds 440 Hz,
+     * delivered in real time. */
     @Before
     public void device() {
+        AndroidKaraokeGalleryActivity.isPluged = AndroidKaraokeGalleryActivity.isUsbConnected = false;
         ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DUDE8_PATH_ROOT).getParentFile().toPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
@@ -95,29 +101,30 @@ public class KaraokeTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String text(android.app.Activity a, int id) {
-        return StartHomeTest.text(a, id);
-    }
-
-    /** Downloads the song as the song list does, opens its KG button's screen 2 keys up, and
-     * runs PlayService when the screen starts it. */
+    /** Downloads the song as the song list does, sings it from its detail screen in the second key
+     * (2 up), and runs PlayService when the karaoke screen starts it. */
     private AndroidKaraokeGalleryActivity sing() throws Exception {
         Song song = new Song();
         song.id = "dvd933111";
         song.title = "Morning Light";
-        song.pitch_shift = "2";
+        song.pitch_shift = "0,2,-2";
         song.location = System.getProperty("karaoke.server") + "/music/dvd933111.zip";
         Robolectric.buildIntentService(DownloadService.class, new Intent(app, DownloadService.class)
                 .putExtra("EXTRA_URL", song.location)
                 .putExtra("EXTRA_DEST_FILE_NAME", Constants.DOWNLOAD_PATH + song.generateLocation())
                 .putExtra("EXTRA_SONG", song)
                 .putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null))).create().handleIntent();
-        Intent kg = new Intent(app, AndroidKaraokeGalleryActivity.class)
-                .putExtra("localUrl", Constants.DOWNLOAD_PATH + song.generateLocation()).putExtra("type", "kg")
-                .putExtra("EXTRA_SONG_ID", song.generateSongId()).putExtra("EXTRA_PITCH_SHIFT", song.pitch_shift);
+        song.state = Song.STATE_DOWNLOADED; // as a My downloads row passes it
+        SongDetailActivity detail = Robolectric.buildActivity(SongDetailActivity.class,
+                new Intent(app, SongDetailActivity.class).putExtra("EXTRA_SONG", song)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView keys = detail.findViewById(R.id.song_detail_keys);
+        keys.getAdapter().getView(1, null, keys).findViewById(R.id.song_detail_kg).performClick();
+        Intent kg = shadowOf(detail).getNextStartedActivity();
         AndroidKaraokeGalleryActivity a = Robolectric.buildActivity(AndroidKaraokeGalleryActivity.class, kg).setup().get();
         Intent[] svc = new Intent[1];
-        waitFor(() -> (svc[0] = shadowOf(a).getNextStartedService()) != null);
+        waitFor(() -> (svc[0] = shadowOf(a).getNextStartedService()) != null
+                && svc[0].getComponent().getClassName().equals(PlayService.class.getName()));
         Robolectric.buildService(PlayService.class, svc[0]).create().startCommand(0, 1);
         waitFor(() -> a.findViewById(R.id.karaoke_finish).isEnabled());
         return a;
@@ -162,19 +169,20 @@ public class KaraokeTest extends StandInTest {
     @Test
     public void singAndRecord() throws Exception {
         AndroidKaraokeGalleryActivity a = sing();
+        assertEquals("2", a.getIntent().getStringExtra("EXTRA_PITCH_SHIFT"));
         assertEquals("Morning Light", a.getTitle());
-        assertTrue(new File(TMP + "lyrics.ksc").exists());
+        assertTrue(new File(tmp + "lyrics.ksc").exists());
         assertEquals("sic", AndroidKaraokeGalleryActivity.lyrics.get(11).text);
         Wav music = AndroidKaraokeGalleryActivity.readWav(Constants.DUDE8_PATH_ROOT + "unzip/music.wav");
-        Wav shifted = AndroidKaraokeGalleryActivity.readWav(TMP + "convert.wav");
+        Wav shifted = AndroidKaraokeGalleryActivity.readWav(tmp + "convert.wav");
         assertEquals(music.data.length, shifted.data.length);
         assertFalse(Arrays.equals(music.data, shifted.data));
         play(3700);
-        assertEquals("...Singalongsong", text(a, R.id.karaoke_line));
-        assertEquals("...Singa", text(a, R.id.karaoke_line_sung));
-        assertEquals("withthemusic", text(a, R.id.karaoke_next_line));
+        assertEquals("...Sing a long song", text(a, R.id.karaoke_line));
+        assertEquals("...Sing a ", text(a, R.id.karaoke_line_sung));
+        assertEquals("with the music", text(a, R.id.karaoke_next_line));
         play(2000);
-        assertEquals("withthe", text(a, R.id.karaoke_line_sung));
+        assertEquals("with the ", text(a, R.id.karaoke_line_sung));
 
         Intent mix = toEnd(a);
         assertTrue(a.isFinishing());
@@ -183,7 +191,7 @@ public class KaraokeTest extends StandInTest {
         assertEquals("Morning Light", mix.getStringExtra("songTitle"));
         assertEquals("dvd933111", mix.getStringExtra("passedSongId"));
         assertEquals(PlayService.offset, mix.getLongExtra("mix_offset", -1));
-        Wav voice = AndroidKaraokeGalleryActivity.readWav(TMP + "recordSample.wav");
+        Wav voice = AndroidKaraokeGalleryActivity.readWav(tmp + "recordSample.wav");
         assertEquals(44100, voice.rate);
         assertTrue(voice.data.length > 44100 / 2);
         assertEquals((short) (6000 * Math.sin(2 * Math.PI * 440 / 44100)), voice.data[1]);
@@ -203,8 +211,8 @@ public class KaraokeTest extends StandInTest {
         String wav = c.getString(2);
         // the voice was mixed 50 ms later than recorded
         long offset = mix.getIntent().getLongExtra("mix_offset", 0);
-        AndroidKaraokeGalleryActivity.mixwav(TMP + "convert.wav", TMP + "recordSample.wav", TMP + "x.wav", (int) offset - 50);
-        assertArrayEquals(Files.readAllBytes(Paths.get(TMP + "x.wav")), Files.readAllBytes(Paths.get(wav)));
+        AndroidKaraokeGalleryActivity.mixwav(tmp + "convert.wav", tmp + "recordSample.wav", tmp + "x.wav", (int) offset - 50);
+        assertArrayEquals(Files.readAllBytes(Paths.get(tmp + "x.wav")), Files.readAllBytes(Paths.get(wav)));
         for (String ext : new String[]{".ksc.zip", ".jpeg", ".score"}) {
             assertTrue(ext, new File(wav + ext).exists());
         }
@@ -230,19 +238,45 @@ public class KaraokeTest extends StandInTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
 
         PlayBackView pb = (PlayBackView) StartHomeTest.open(home);
-        assertEquals("Morning Light - ", pb.getTitle());
-        for (int ms : new int[]{3200, 3700, 4100, 5200}) {
+        assertEquals("Morning Light - Ann Lee", pb.getTitle());
         SeekBar bar = pb.findViewById(R.id.music_seek_bar);
+        seek(bar, 3200);
+        waitFor(() -> text(pb, R.id.lyricsTxV).startsWith("Sing"));
+        assertEquals("Sing a long song", text(pb, R.id.lyricsTotalTxV));
+        assertEquals("with the music", text(pb, R.id.lyricsTotalTxV2));
+        assertEquals("", text(pb, R.id.lyricsTxV2));
+        seek(bar, 5100);
+        waitFor(() -> text(pb, R.id.lyricsTxV2).startsWith("with"));
+        assertEquals("Sing a long song", text(pb, R.id.lyricsTxV));
+        play(1000);
+        waitFor(() -> text(pb, R.id.lyricsTxV2).startsWith("with the mu"));
+        assertTrue(bar.getProgress() > 6000);
+    }
+
+    /** Drags the seek bar to ms. */
+    private static void seek(SeekBar bar, int ms) {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(ms);
         drag.onStopTrackingTouch(bar);
-        Thread.sleep(100);
+    }
+
+    @Test
+    public void headsetAndUsbSetMonitorVolume() throws Exception {
+        HomeActivity home = StartHomeTest.home();
+        home.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        sing();
+        assertEquals(100, AndroidKaraokeGalleryActivity.monitorVolume);
+        home.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        home.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         play(10);
-        System.out.println(ms + " [" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + bar.getProgress());
-        }
-        play(1000); Thread.sleep(100); play(10);
-        System.out.println(" [" + text(pb, R.id.lyricsTotalTxV) + "][" + text(pb, R.id.lyricsTxV) + "][" + text(pb, R.id.lyricsTotalTxV2) + "][" + text(pb, R.id.lyricsTxV2) + "] " + ((SeekBar) pb.findViewById(R.id.music_seek_bar)).getProgress());
+        assertFalse(AndroidKaraokeGalleryActivity.isPluged);
+        assertEquals(100, AndroidKaraokeGalleryActivity.monitorVolume);
+        home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        play(10);
+        assertFalse(AndroidKaraokeGalleryActivity.isUsbConnected);
+        assertEquals(0, AndroidKaraokeGalleryActivity.monitorVolume);
     }
 
     @Test

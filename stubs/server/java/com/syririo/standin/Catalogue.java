@@ -155,7 +155,8 @@ class Catalogue extends StandInServer.Handler {
             ByteArrayOutputStream ksc = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(ksc)) {
                 zip.putNextEntry(new ZipEntry(id + ".ksc"));
-                zip.write(("karaoke.songname := '" + song.get("title").getAsString() + "';\n" + lyrics).getBytes(StandardCharsets.UTF_8));
+                zip.write(("karaoke.songname := '" + song.get("title").getAsString() + "';\nkaraoke.singer := '"
+                        + song.get("artist").getAsString() + "';\n" + lyrics).getBytes(StandardCharsets.UTF_8));
             }
             File dir = Files.createTempDirectory("standin").toFile();
             File file = new File(dir, id + ".zip");

@@ -404,6 +404,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	            	
 	            	setResult(RESULT_LOGIN_SUCCESS);
 	            	finish();
+	            	if(mReceiver != null)
+	            		mReceiver.send(LoginDialogFinishedStatus, null);
 		        }
 				break;
 		}

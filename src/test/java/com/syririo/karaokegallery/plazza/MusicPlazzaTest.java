@@ -1,14 +1,17 @@
 package com.syririo.karaokegallery.plazza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.model.RecentSong;
 import com.syririo.karaokegallery.provider.DatabaseHelper.RecentSongTable;
+import com.syririo.karaokegallery.userprofile.UserProfileActivity;
+import com.syririo.karaokegallery.userprofile.UserSongListFragment;
 
 import java.lang.reflect.Field;
 
@@ -92,16 +95,24 @@ public class MusicPlazzaTest extends PlazzaFixture {
         assertEquals(30, stored(plaza, RecentSong.LIKE_TYPE));
     }
 
+    /** The list shows only its last row, and that row no longer waits for more. */
+    static boolean empty(ListView list) {
+        return list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() != View.VISIBLE;
+    }
+
     @Test
-    public void emptyServerGivesEmptyTabsAndPullStops() throws Exception {
+    public void emptyRepliesGiveEmptyListsAndThePullStops() throws Exception {
         MusicPlazzaActivity plaza = Robolectric.buildActivity(MusicPlazzaActivity.class).setup().get();
         final ListView recent = list(plaza, RecentSongListCursorFragment.class);
         final ListView played = list(plaza, HighClickSongListCursorFragment.class);
-        settle(() -> recent.getChildCount() == 1 && recent.getChildAt(0).findViewById(R.id.progress).getVisibility() != 0);
-        assertEquals(0, rows(recent));
-        assertEquals(0, rows(played));
+        settle(() -> empty(recent) && empty(played));
         final SwipeRefreshLayout layout = pull(recent);
         settle(() -> !layout.isRefreshing());
-        assertFalse(layout.isRefreshing());
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("userId", signUp("ann").getString("userId"))).setup().get();
+        final ListView songs = list(profile, UserSongListFragment.class);
+        settle(() -> empty(songs));
+        assertEquals(0, rows(recent) + rows(played) + rows(songs));
     }
 }

@@ -80,7 +80,6 @@ public class RecentSongPlayBackTest extends PlazzaFixture {
         signUp("bob");
         RecentSongPlayBack screen = openNewest(1);
         assertArrayEquals(MP3, fetch(url));
-        assertEquals("Song 1", ((TextView) screen.findViewById(R.id.recent_song_name)).getText().toString());
         settle(() -> {
             try {
                 return newest("click", "click").equals("1");

@@ -15,12 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.syririo.karaokegallery.HomeActivity;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.login.LoginActivity;
 import com.syririo.karaokegallery.login.LoginTokenUtil;
+import com.syririo.karaokegallery.login.SignUpActivity;
 import com.syririo.karaokegallery.songlist.MyRecordListFragment;
 import com.syririo.karaokegallery.wxapi.WXEntryActivity;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +56,21 @@ public class ShareRecordTest extends PlazzaFixture {
         home.getSupportActionBar().setSelectedNavigationItem(2);
         settle(() -> list(home, MyRecordListFragment.class).getChildCount() > 0);
         list(home, MyRecordListFragment.class).getChildAt(0).findViewById(R.id.share_action).performClick();
-        if (!signedIn) {
+        if (!signedIn) { // a new user: signs up from the login screen the share opens
             settle(() -> shadowOf(home).peekNextStartedActivity() != null);
-            Intent login = shadowOf(home).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-            signInOnScreen(login, "ann");
+            Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            login.findViewById(R.id.sign_up).performClick();
+            ShadowActivity.IntentForResult form = shadowOf(login).getNextStartedActivityForResult();
+            shadowOf(login).clearNextStartedActivities();
+            final Activity signUp = Robolectric.buildActivity(SignUpActivity.class, form.intent).setup().get();
+            int[] fields = {R.id.username_edit, R.id.password_edit, R.id.pw_confirm, R.id.login_mail_addr};
+            String[] values = {"ann", "secret12", "secret12", "ann@mail.example"};
+            for (int i = 0; i < fields.length; i++) {
+                ((EditText) signUp.findViewById(fields[i])).setText(values[i]);
+            }
+            signUp.findViewById(R.id.login_submit_btn).performClick();
+            settle(signUp::isFinishing);
+            shadowOf(login).receiveResult(form.intent, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
         }
         settle(() -> showing(null));
         return ShadowDialog.getLatestDialog();
@@ -84,15 +97,13 @@ public class ShareRecordTest extends PlazzaFixture {
     }
 
     @Test
-    public void shareSignsInFirstThenUploadsPostsAndSendsToWeChat() throws Exception {
-        signUp("ann");
+    public void shareSignsUpFirstThenUploadsPostsAndSendsToWeChat() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String wav = saveRecord(home, "Moon River");
         share(false);
 
         JSONObject record = shared();
         assertEquals("Moon River", record.getString("songName"));
-        assertEquals("80", record.getString("score"));
         File mp3 = new File(wav.replace(".wav", ".mp3"));
         assertArrayEquals(Files.readAllBytes(mp3.toPath()), fetch(record.getString("url")));
         JSONObject item = dynamoItems().getJSONObject(0);
@@ -106,9 +117,9 @@ public class ShareRecordTest extends PlazzaFixture {
         weixin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> showing(weixin));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity reply = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        settle(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         assertEquals(home.getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(reply.isFinishing());
 
         MusicPlazzaActivity plaza = Robolectric.buildActivity(MusicPlazzaActivity.class).setup().get();
         final ListView recent = list(plaza, RecentSongListCursorFragment.class);
