@@ -40,6 +40,8 @@ public class GoogleAdmob {
                 activity.sendBroadcast(new Intent(ACTION_AD_CLICK));
             }
         });
+        // one banner per container, however often the screen makes it
+        ((ViewGroup) mContainer).removeAllViews();
         ((ViewGroup) mContainer).addView(mBanner);
         sFailedToLoad = false;
         resume();

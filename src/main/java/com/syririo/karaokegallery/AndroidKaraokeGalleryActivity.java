@@ -261,8 +261,12 @@ public class AndroidKaraokeGalleryActivity extends BaseActivity {
 		monitorVolume = volume;
 	}
 
-	/** Records the microphone into tmp/recordSample.wav until stopRecording. */
-	public static void startRecording() {
+	/** Records the microphone into tmp/recordSample.wav until stopRecording; while a recording
+	 * runs, it is the only one (PlayService's onStart and onPrepared may both start the song). */
+	public static synchronized void startRecording() {
+		if (recording) {
+			return;
+		}
 		final int size = Math.max(RECORD_RATE / 10, AudioRecord.getMinBufferSize(RECORD_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
 		final AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORD_RATE,

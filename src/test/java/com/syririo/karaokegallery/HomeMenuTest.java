@@ -108,6 +108,7 @@ public class HomeMenuTest extends StandInTest {
         choose(home(), 0, 1);
         assertEquals(Locale.TRADITIONAL_CHINESE, KaraokeApplication.getCurrentLocale());
         assertEquals(Locale.TRADITIONAL_CHINESE, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
+        assertTrue(shown(home()).contains("瀏覽"));
         choose(home(), 1, 3);
         assertEquals("LARGEHALL", KaraokeApplication.getCurrentReverb());
     }

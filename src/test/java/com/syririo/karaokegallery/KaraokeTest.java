@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.hardware.usb.UsbManager;
+import android.media.AudioRecord;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -35,6 +36,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Sing a song downloaded from the stand-in server, mix and save it, play the record. */
@@ -60,6 +64,7 @@ import java.util.function.BooleanSupplier;
 public class KaraokeTest extends StandInTest {
     private final String tmp = Constants.DUDE8_PATH_ROOT + "tmp/";
     private final Context app = RuntimeEnvironment.getApplication();
+    private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
 
     /** The device: storage kept where Constants first found it (each test gets a new folder, but
      * Constants is loaded once), media 8 s long, and a microphone where a singer holds 440 Hz,
@@ -69,24 +74,33 @@ public class KaraokeTest extends StandInTest {
         AndroidKaraokeGalleryActivity.isPluged = AndroidKaraokeGalleryActivity.isUsbConnected = false;
         ShadowEnvironment.setExternalStorageDirectory(new File(Constants.DUDE8_PATH_ROOT).getParentFile().toPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
-            int t;
+        ShadowAudioRecord.setSourceProvider(r -> {
+            recorders.add(r);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                int t;
 
-            @Override
-            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 88);
-                } catch (InterruptedException e) {
-                    return 0;
+                @Override
+                public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(size / 88);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    for (int i = 0; i + 1 < size; i += 2, t++) {
+                        short s = (short) (6000 * Math.sin(2 * Math.PI * 440 * t / 44100));
+                        b[off + i] = (byte) s;
+                        b[off + i + 1] = (byte) (s >> 8);
+                    }
+                    return size;
                 }
-                for (int i = 0; i + 1 < size; i += 2, t++) {
-                    short s = (short) (6000 * Math.sin(2 * Math.PI * 440 * t / 44100));
-                    b[off + i] = (byte) s;
-                    b[off + i + 1] = (byte) (s >> 8);
-                }
-                return size;
-            }
+            };
         });
+    }
+
+    /** A test that stops singing midway leaves no recording running into the next. */
+    @After
+    public void stopSinging() {
+        AndroidKaraokeGalleryActivity.stopRecording();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -185,6 +199,7 @@ public class KaraokeTest extends StandInTest {
         assertEquals("with the ", text(a, R.id.karaoke_line_sung));
 
         Intent mix = toEnd(a);
+        assertEquals("one recording", 1, recorders.size());
         assertTrue(a.isFinishing());
         assertEquals(PlayService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
         assertEquals(SoundsMixView.class.getName(), mix.getComponent().getClassName());

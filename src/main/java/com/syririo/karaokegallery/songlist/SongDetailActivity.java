@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.syririo.common.BaseActivity;
@@ -19,7 +20,6 @@ import com.syririo.karaokegallery.model.Song;
 import com.syririo.karaokegallery.provider.DatabaseHelper.DownloadTable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,9 +51,11 @@ public class SongDetailActivity extends BaseActivity {
 		}
 		actionbar.setTitle(mSong.title);
 
+		// the song's one row is made once, so the download's progress reaches the row shown
 		SongListAdapter songAdapter = new SongListAdapter(this);
-		songAdapter.addAll(Collections.singletonList(mSong));
-		((ListView) findViewById(R.id.song_detail_song)).setAdapter(songAdapter);
+		songAdapter.add(mSong);
+		ViewGroup songRow = (ViewGroup) findViewById(R.id.song_detail_song);
+		songRow.addView(songAdapter.getView(0, null, songRow));
 		mKeyAdapter = new SongDetailListAdapter(this);
 		((ListView) findViewById(R.id.song_detail_keys)).setAdapter(mKeyAdapter);
 		showKeys();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -173,6 +174,7 @@ public class AccountsTest extends StandInTest {
         backHome(login);
         assertEquals("Bo", text(home, R.id.user_name));
         assertEquals(home.getString(R.string.logout_title), row0());
+        assertEquals("one banner", 1, ((ViewGroup) home.findViewById(R.id.google_ad)).getChildCount());
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.tapjoy.TapjoyNotifier;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -237,7 +238,7 @@ public class SongListTest extends StandInTest {
     }
 
     @Test
-    public void aHotSongOpensItsDetailWhichSendsFeedback() throws Exception {
+    public void aHotSongOpensItsDetailWhichDownloadsAndSendsFeedback() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AdapterView<?> cover = home.findViewById(R.id.cover_flow);
         settle(home, () -> cover.getCount() > 0);
@@ -251,7 +252,17 @@ public class SongListTest extends StandInTest {
         SongDetailActivity detail = open(home, SongDetailActivity.class);
         settle(detail, () -> false);
         assertEquals("Blue Evening", detail.getSupportActionBar().getTitle());
-        assertEquals("Download", action(detail.findViewById(R.id.song_detail_song), 0).getText());
+        TextView download = detail.findViewById(R.id.song_detail_song).findViewById(R.id.song_action);
+        assertEquals("Download", download.getText());
+        // from here on the screen is laid out at its own size, as on a device
+        detail.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        download.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Sing", download.getText().toString());
 
         shadowOf(detail).clickMenuItem(1);
         FeedbackActivity feedback = open(detail, FeedbackActivity.class);

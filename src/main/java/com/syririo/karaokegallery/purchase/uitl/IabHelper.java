@@ -10,16 +10,11 @@ import android.util.Log;
 /*
  * Stand-in for the Play Store in-app billing helper. No store is reachable here, so it answers
  * unpaid: setup succeeds, the inventory holds no purchase and a purchase flow ends unsuccessful.
- * Only tests may set paid; then a purchase flow succeeds and the inventory owns what was bought.
  */
 public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	private static final String TAG = "IabHelper";
-
-	// Set only by tests.
-	static boolean paid = false;
-	private static Inventory owned = new Inventory();
 
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private boolean debugLogging = false;
@@ -64,11 +59,7 @@ public class IabHelper {
 		handler.post(new Runnable() {
 			public void run() {
 				asyncInProgress = false;
-				Inventory inv = new Inventory();
-				if (paid)
-					inv.purchases.putAll(owned.purchases);
-				logDebug("Inventory: " + inv.purchases.keySet());
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful"), inv);
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful"), new Inventory());
 			}
 		});
 	}
@@ -83,15 +74,9 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
-		logDebug("Purchase of " + itemType + " " + sku + (paid ? ": paid" : ": unpaid"));
-		if (!paid) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing unavailable, " + sku + " not paid"), null);
-			return;
-		}
-		Purchase purchase = new Purchase(sku, System.currentTimeMillis());
-		owned.purchases.put(sku, purchase);
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+		logDebug("Purchase of " + itemType + " " + sku + ": unpaid");
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+				"Billing unavailable, " + sku + " not paid"), null);
 	}
 
 	// The stand-in starts no purchase screen, so no activity result is its own.

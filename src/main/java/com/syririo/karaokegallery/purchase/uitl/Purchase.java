@@ -1,13 +1,11 @@
 package com.syririo.karaokegallery.purchase.uitl;
 
-/* A purchase made through the IabHelper stand-in (state 0: purchased). */
+/* A purchase as the app reads it (state 0: purchased). The IabHelper stand-in answers unpaid, so none is made. */
 public class Purchase {
 	private String sku;
 	private long purchaseTime;
 
-	Purchase(String sku, long purchaseTime) {
-		this.sku = sku;
-		this.purchaseTime = purchaseTime;
+	private Purchase() {
 	}
 
 	public int getPurchaseState() {
@@ -24,10 +22,5 @@ public class Purchase {
 
 	public String getOriginalJson() {
 		return "{\"productId\":\"" + sku + "\",\"purchaseTime\":" + purchaseTime + ",\"purchaseState\":0}";
-	}
-
-	@Override
-	public String toString() {
-		return "Purchase " + getOriginalJson();
 	}
 }
