@@ -102,9 +102,10 @@ public class KscLyricsExtractor {
         if (last_timestamp <= 0)
             last_timestamp = 10;
 
-        // This path needs one bracket group per duration. With start 12345, offset 0 and times
-        // {0,300}, it yields "Ge" at 12345 and "Tian" at 12645.
-        if (substr_array_char.length > 1 && substr_array_char.length == times.length) {
+        // This path needs one bracket group per duration and the lyrics to end with one. With
+        // start 12345, offset 0 and times {0,300}, it yields "Ge" at 12345 and "Tian" at 12645.
+        if (substr_array_char.length > 1 && substr_array_char.length == times.length
+                && lyrics.endsWith("]")) {
             for (int i = 0; i < substr_array_char.length; i++) {
                 last_timestamp += times[i];
                 // Get rid of the unimportant leading [
@@ -180,13 +181,14 @@ public class KscLyricsExtractor {
                 else if (lyrics.substring(firstIndex, lastIndex).equals("]")) {
                     br_on = false;
 
-                    // A closing bracket emits the group's text without brackets and uses up one
-                    // duration.
+                    // A closing bracket emits the group's text without brackets, after any
+                    // parenthesis text pending before it, and uses up one duration.
                     last_timestamp += times[h_timer];
                     // Emit the whole bracketed group as one event
-                    LyricsEvent le = new LyricsEvent(last_timestamp, brackets);
+                    LyricsEvent le = new LyricsEvent(last_timestamp, parentheses + brackets);
 
                     linevec.add(le);
+                    parentheses = "";
                     brackets = "";
                     ++h_timer;
                 }
@@ -285,7 +287,7 @@ public class KscLyricsExtractor {
                             // 2000 and 1000 before it. For a first lyric at 12345, that gives
                             // 9345, 10345 and 11345.
                             for (int j = 0; j < 4; j++) {
-                                if (!title_display.substring(j,j+1).equals("")) {
+                                if (!title_display.equals("")) {
                                     // First display this event
                                     if (j == 0) {
                                         LyricsEvent le = new LyricsEvent(0, "/" + title_display);

@@ -78,4 +78,32 @@ public class LyricsTest {
         assertEquals("歌曲：Moon River", p.getDisWordsFromCurPlayingTime(0, 600));
         assertEquals("歌曲：Moon River", p.getDisWordsFromCurPlayingTime(0, 1900));
     }
+
+    @Test
+    public void extractorKeepsReadingInBracketGroup() throws Exception {
+        Vector<LyricsEvent> v = new KscLyricsExtractor().ExtractLyrics(new FileInputStream(ksc(
+                "karaoke.add('00:01.000','00:02.000','[(Ge)Tian]','500');\n")), false);
+        assertEquals("/(Ge)Tian", v.get(0).text);
+    }
+
+    @Test
+    public void extractorTakesEmptyTitleAndCharAfterBracketGroup() throws Exception {
+        Vector<LyricsEvent> v = new KscLyricsExtractor().ExtractLyrics(new FileInputStream(ksc("karaoke.songname := '';\n"
+                + "karaoke.add('00:05.000','00:06.000','[Hi]你','500,500');\n")), false);
+        assertEquals("/歌名：", v.get(0).text);
+        assertEquals("你", v.get(5).text);
+    }
+
+    @Test
+    public void parserKeepsLaterParenthesisGroupsWhole() throws Exception {
+        KscLyricsParser p = new KscLyricsParser(ksc(
+                "karaoke.add('00:01.000','00:02.000','(x)好(吗呢)啊','500,500');\n").getPath(), "UTF-8");
+        assertEquals("x好吗呢啊", p.getDisWordsFromCurPlayingTime(0, 1600));
+    }
+
+    @Test
+    public void parserWithoutLyricsLinesFindsNoLine() throws Exception {
+        KscLyricsParser p = new KscLyricsParser(ksc("karaoke.songname := 'Moon River';\n").getPath(), "UTF-8");
+        assertEquals(-1, p.getLineNumberFromCurPlayingTime(1000));
+    }
 }

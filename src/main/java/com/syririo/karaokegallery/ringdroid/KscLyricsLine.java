@@ -119,6 +119,7 @@ class KscLyricsLine {
 						words.add(SubStr);
 						SubStr = "";
 						IsHeadWordStart = false;
+						IsHeadWordEnd = false;
 					}
 				}
 				else{
@@ -232,9 +233,8 @@ class KscLyricsLine {
 				// constructor.
 				wordsDisInterval[i]= Integer.parseInt(intvl[i].trim());
 				// When the text yields fewer words than there are intervals, the remaining
-				// lyricsWords entries stay null.
-				if (i<ly.size())
-					lyricsWords[i] = ly.get(i);
+				// lyricsWords entries are empty.
+				lyricsWords[i] = i<ly.size() ? ly.get(i) : "";
 			}
 			ParseStatus = true;
 		}

@@ -60,7 +60,7 @@ public class KscLyricsParser {
 	}
 	/**
 	 * Example with lines [1000,3000] and [5000,7000]: 2000 gives 0, and 4000 also gives 0 because
-	 * a gap keeps the previous line. 8000 gives -1.
+	 * a gap keeps the previous line. 8000 gives -1, as does any time when there are no lines.
 	 */
 	public int getLineNumberFromCurPlayingTime(int msec){
 		int i;
@@ -69,7 +69,7 @@ public class KscLyricsParser {
 			   (msec>lyricsLine.get(i).getEndTime()&&(i+1)<lyricsLine.size() && msec < lyricsLine.get(i+1).getStartTime()))
 				return i;
 		}		
-		return  msec < lyricsLine.get(lyricsLine.size()-1).getEndTime() ? 0 : -1;
+		return  !lyricsLine.isEmpty() && msec < lyricsLine.get(lyricsLine.size()-1).getEndTime() ? 0 : -1;
 	}
 	public String getDisWordsFromCurPlayingTime(int lyricsLineNum, int msec){
 		KscLyricsLine lyrLine = lyricsLine.get(lyricsLineNum);
