@@ -86,13 +86,13 @@ public class MHAudioRecorder {
 					// calculate input audio level
 					if (bSamples == 16) { // 16 bits per sample
 						int sum = 0;
-						// 16-bit sample
-						for (int i = 0; i < buffer.length; i++) {
-							cAmplitude = Math.abs(buffer[i]);
+						// 16-bit sample: two bytes, low byte first
+						for (int i = 0; i < buffer.length / 2; i++) {
+							cAmplitude = Math.abs(getShort(buffer[i * 2], buffer[i * 2 + 1]));
 							sum += cAmplitude;
 						}
 						// Average value for this set of samples
-						cAmplitude = sum / buffer.length;
+						cAmplitude = sum / (buffer.length / 2);
 
 					} else { // 8 bits per sample
 						for (int i = 0; i < buffer.length; i++) {
@@ -204,6 +204,7 @@ public class MHAudioRecorder {
 			if( mha.getState() != MHAudioRecorder.State.ERROR ) {
 				break;
 			}
+			mha.release(); // free the recorder this rate failed with
 		}
 		return mha;
 	}
@@ -234,8 +235,8 @@ public class MHAudioRecorder {
 			m_output_stream.write(sRatebyte); // send sRate information
 			retval = true;
 		}
-		catch (MalformedURLException e ) {}
-		catch (IOException e) {}
+		catch (MalformedURLException e ) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); }
 
 		return retval;
 	}//end
@@ -363,6 +364,8 @@ public class MHAudioRecorder {
 				if (rUncompressed) {
 					aRecorder = new AudioRecord(aSource, sRate,
 							nChannels + 1, aFormat, bufferSize);
+					aRecorder.setRecordPositionUpdateListener(updateListener);
+					aRecorder.setPositionNotificationPeriod(framePeriod);
 				} else {
 					mRecorder = new MediaRecorder();
 					mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -438,21 +441,21 @@ public class MHAudioRecorder {
 					m_output_stream.close();
 
 					payloadSize = 0;
+
+					DataInputStream is = new DataInputStream( m_url_conn.getInputStream() );
+					BufferedReader in = new BufferedReader(new InputStreamReader(is,"UTF-8"));
+					String decodedString = in.readLine();
+
+					queryResult = decodedString;
+					is.close();
 				}
-
-				DataInputStream is = new DataInputStream( m_url_conn.getInputStream() );
-				BufferedReader in = new BufferedReader(new InputStreamReader(is,"UTF-8"));
-				String decodedString = in.readLine();
-
-				queryResult = decodedString;
-				is.close();
 			}
 		}
 		catch( IOException e ){ }
 	}//end method
 
 	private short getShort(byte argB1, byte argB2) {
-		return (short) (argB2 << 8 | argB1);
+		return (short) (argB2 << 8 | argB1 & 0xff);
 	}
 
 	public String getQueryResult(){
@@ -461,7 +464,9 @@ public class MHAudioRecorder {
 
 	public void stopAll(){
 		stop();
-		m_url_conn.disconnect();
+		if ( m_url_conn != null ){
+			m_url_conn.disconnect();
+		}
 	}
 	
 	public enum State {

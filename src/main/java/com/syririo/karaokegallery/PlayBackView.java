@@ -116,6 +116,7 @@ public class PlayBackView extends BaseActivity{
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    Toast.makeText(this, R.string.streaming_play_failed, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -151,6 +152,7 @@ public class PlayBackView extends BaseActivity{
         if (mp != null) {
             mp.stop();
             mp.release();
+            mp = null;
         }//end if
         System.gc();
     }
@@ -204,7 +206,7 @@ public class PlayBackView extends BaseActivity{
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (musicSeekBar == seekBar) {
                 mp.seekTo(musicSeekBar.getProgress());
-                mIsPlaying = true;
+                mIsPlaying = mp.isPlaying();
             }
         }
     }
@@ -261,6 +263,14 @@ public class PlayBackView extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        // finished otherwise than by back (rotation, the system): stop and free the player and timer too
+        mIsPlaying = false;
+        if( lyriscTimer != null ) lyriscTimer.cancel();
+        if (mp != null) {
+            mp.stop();
+            mp.release();
+            mp = null;
+        }
         googleAd.destroy();
         super.onDestroy();
     }

@@ -44,12 +44,12 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 	    	player.prepare();
 		}catch(Exception e)
 		{
-			
+			Log.e(TAG, "cannot play " + uri, e);
 		}
 	}
 	
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
 		Log.d(TAG, "============onDestroy");
 		if(player != null)
@@ -102,7 +102,9 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 							AndroidKaraokeGalleryActivity.startRecording();
 						}
 						long time_record_end = System.currentTimeMillis();
-						player.start();
+						synchronized (PlayService.this) { // onDestroy may have released the player meanwhile
+							if (player != null) player.start();
+						}
 						long time_play_end = System.currentTimeMillis();
 						
 						offset = (time_record_end - time_record_begin)/2 + (time_play_end - time_record_end);
@@ -144,7 +146,9 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 								AndroidKaraokeGalleryActivity.startRecording();
 							}
 							long time_record_end = System.currentTimeMillis();
-							player.start();
+							synchronized (PlayService.this) { // onDestroy may have released the player meanwhile
+								if (player != null) player.start();
+							}
 							long time_play_end = System.currentTimeMillis();
 							
 							offset = (time_record_end - time_record_begin)/2 + (time_play_end - time_record_end);

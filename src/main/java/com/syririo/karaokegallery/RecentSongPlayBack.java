@@ -328,7 +328,7 @@ public class RecentSongPlayBack extends BaseActivity implements View.OnClickList
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if (musicSeekBar == seekBar) {
 				mp.seekTo(musicSeekBar.getProgress());
-				mIsPlaying = true;
+				mIsPlaying = mp.isPlaying();
 			}
 		}		
 	}
@@ -388,6 +388,9 @@ public class RecentSongPlayBack extends BaseActivity implements View.OnClickList
 		@Override
 		protected Void doInBackground(String... params) {
 			String streamUrl = params[0];
+			// back on the UI thread may release and null the fields meanwhile: keep this task's own
+			MediaPlayer mp = RecentSongPlayBack.this.mp;
+			Timer playTimer = RecentSongPlayBack.this.playTimer;
 			
 			try {			
 				if (mp == null) {
@@ -421,7 +424,11 @@ public class RecentSongPlayBack extends BaseActivity implements View.OnClickList
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				Toast.makeText(context, R.string.streaming_play_failed, Toast.LENGTH_SHORT).show();				
+				handler.post(new Runnable() { // a toast needs the UI thread
+					public void run() {
+						Toast.makeText(context, R.string.streaming_play_failed, Toast.LENGTH_SHORT).show();
+					}
+				});
 				e.printStackTrace();
 			}
 			

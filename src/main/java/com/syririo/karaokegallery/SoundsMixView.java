@@ -151,6 +151,7 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			Toast.makeText(this, R.string.streaming_play_failed, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		
@@ -183,7 +184,8 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 				curHumanVoiceSeebarOffset = 0;
 				setHumanVoiceAdjustText();
 				humanVoiceAdjustSeekBar.setProgress(HUMAN_VOICE_ADJUST_RANGE);
-				hvMp.seekTo(musicSeekBar.getProgress() + (int)baseMixOffset);
+				if(hvMp != null)
+					hvMp.seekTo(musicSeekBar.getProgress() + (int)baseMixOffset);
 				Toast.makeText(this, R.string.mixwav_reset_adjust, Toast.LENGTH_SHORT).show(); 
 			break;
 			case R.id.sm_save_mix:
@@ -282,7 +284,8 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
    		
    		humanVoiceAdjustSeekBar.setProgress(curHumanVoiceSeebarOffset + HUMAN_VOICE_ADJUST_RANGE);
    		setHumanVoiceAdjustText();
-   		hvMp.seekTo(musicSeekBar.getProgress() + this.getCurrentHumanVoiceOffset());
+   		if(hvMp != null)
+   			hvMp.seekTo(musicSeekBar.getProgress() + this.getCurrentHumanVoiceOffset());
     }
    
    private void humanVoiceMoveRightBtn()
@@ -298,7 +301,8 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
    		
    		humanVoiceAdjustSeekBar.setProgress(curHumanVoiceSeebarOffset + HUMAN_VOICE_ADJUST_RANGE);
    		setHumanVoiceAdjustText();
-   		hvMp.seekTo(musicSeekBar.getProgress() + this.getCurrentHumanVoiceOffset());
+   		if(hvMp != null)
+   			hvMp.seekTo(musicSeekBar.getProgress() + this.getCurrentHumanVoiceOffset());
     }
    
    private void registerControler()
@@ -396,18 +400,19 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 	
 			// SeekBar停止滑动
 			public void onStopTrackingTouch(SeekBar seekBar) {          
-				if(musicSeekBar == seekBar){
+				if(musicSeekBar == seekBar && compositionMp != null){
 					
 					compositionMp.seekTo(musicSeekBar.getProgress());
 				    hvMp.seekTo(musicSeekBar.getProgress() + getCurrentHumanVoiceOffset());
-		      	    mIsPlaying = true;
+		      	    mIsPlaying = compositionMp.isPlaying();
 				} 
 				
 				if(humanVoiceAdjustSeekBar == seekBar){
 					int pos = humanVoiceAdjustSeekBar.getProgress();
 					curHumanVoiceSeebarOffset = pos - HUMAN_VOICE_ADJUST_RANGE;
 					setHumanVoiceAdjustText();
-					hvMp.seekTo(musicSeekBar.getProgress() + getCurrentHumanVoiceOffset());
+					if(hvMp != null)
+						hvMp.seekTo(musicSeekBar.getProgress() + getCurrentHumanVoiceOffset());
 				}
 	
 			}
@@ -519,7 +524,11 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 				   res = true;
 			   }
 			}catch(Exception e){
-				
+				e.printStackTrace();
+			}finally{
+				if(songCursor != null){
+					songCursor.close();
+				}
 			}
 		   return res;
 	   }
@@ -623,6 +632,8 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 	/* Called before the activity is destroyed. */
 	@Override
 	protected void onDestroy() {
+		// Players and lyrics timer, when not already released by back or save
+		releaseMediaPlayerResouces();
 		// Destroy the AdView.
 		googleAd.destroy();
 		super.onDestroy();

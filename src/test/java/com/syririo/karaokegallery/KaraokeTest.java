@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.media.AudioRecord;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -274,6 +276,46 @@ public class KaraokeTest extends StandInTest {
         drag.onStartTrackingTouch(bar);
         bar.setProgress(ms);
         drag.onStopTrackingTouch(bar);
+    }
+
+    /** Lyrics of one line in tmp/lyrics.ksc, for screens that play files the media stand-in takes as 8 s long. */
+    private String lyricsOnly() throws Exception {
+        new File(tmp).mkdirs();
+        Files.write(Paths.get(tmp + "lyrics.ksc"), "karaoke.songname := 'Solo';\nkaraoke.singer := 'Ann';\nkaraoke.add('00:01.000','00:02.000','[la]','1000');\n".getBytes());
+        return tmp + "lyrics.ksc";
+    }
+
+    @Test
+    public void mixScreenGoneOtherwiseThanByBackReleasesItsPlayers() throws Exception {
+        lyricsOnly();
+        ActivityController<SoundsMixView> c = Robolectric.buildActivity(SoundsMixView.class).setup();
+        MediaPlayer music = ReflectionHelpers.getField(c.get(), "compositionMp"), voice = ReflectionHelpers.getField(c.get(), "hvMp");
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+    }
+
+    @Test
+    public void mixScreenKeptAfterBackTakesSeeks() throws Exception {
+        lyricsOnly();
+        SoundsMixView mix = Robolectric.buildActivity(SoundsMixView.class).setup().get();
+        mix.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        seek(mix.findViewById(R.id.sm_music_seek_bar), 1000);
+        seek(mix.findViewById(R.id.sm_lyrics_delay_seekbar), 3000);
+        mix.findViewById(R.id.sm_human_move_to_right).performClick();
+        assertEquals("Voice later 950 ms", text(mix, R.id.sm_lyrics_adjust_text));
+    }
+
+    @Test
+    public void playbackGoneOtherwiseThanByBackReleasesItsPlayer() throws Exception {
+        String ksc = lyricsOnly();
+        ActivityController<PlayBackView> c = Robolectric.buildActivity(PlayBackView.class, new Intent(app, PlayBackView.class)
+                .putExtra("kscFilePath", ksc).putExtra("mp3FilePath", ksc)).setup();
+        MediaPlayer mp = c.get().mp;
+        assertTrue(mp.isPlaying());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import com.syririo.karaokegallery.login.LoginTokenUtil;
 import com.syririo.karaokegallery.userprofile.UserProfileActivity;
 import com.syririo.karaokegallery.userprofile.UserSongListFragment;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -127,5 +131,38 @@ public class RecentSongPlayBackTest extends PlazzaFixture {
         settle(() -> rows(songs) == 12);
         assertEquals("Song 12", song(songs, 0));
         assertEquals("Song 1", song(songs, 11));
+    }
+
+    /** The screen of a row whose stream is at streamUrl, opened from the plaza. */
+    RecentSongPlayBack open(String streamUrl) {
+        return Robolectric.buildActivity(RecentSongPlayBack.class, new Intent(RuntimeEnvironment.getApplication(), RecentSongPlayBack.class)
+                .putExtra("playUrl", streamUrl).putExtra("songName", "Song 1").putExtra("recordId", "1")).setup().get();
+    }
+
+    @Test
+    public void streamThatFailsToLoadSaysSo() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url + ".gone"), new IOException("no such stream"));
+        open(url + ".gone");
+        settle(() -> text(R.string.streaming_play_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void backWhileTheStreamLoadsLeavesQuietly() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1), back = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loading.countDown();
+            try {
+                back.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(4000, 0);
+        });
+        RecentSongPlayBack screen = open(url + ".slow");
+        Dialog loadingDialog = ShadowDialog.getLatestDialog();
+        settle(() -> loading.getCount() == 0);
+        screen.onBackPressed();
+        back.countDown();
+        settle(() -> !loadingDialog.isShowing());
     }
 }
