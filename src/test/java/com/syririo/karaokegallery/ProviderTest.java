@@ -1,22 +1,29 @@
 package com.syririo.karaokegallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.syririo.common.widget.SongLoader;
 import com.syririo.karaokegallery.model.Song;
 import com.syririo.karaokegallery.provider.DatabaseHelper.DownloadTable;
+import com.syririo.karaokegallery.provider.DatabaseHelper.HighClickSongTable;
+import com.syririo.karaokegallery.provider.DatabaseHelper.HotSongTable;
 import com.syririo.karaokegallery.provider.DatabaseHelper.SongTable;
+import com.syririo.karaokegallery.provider.DatabaseHelper.TopLikeSongTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +87,39 @@ public class ProviderTest {
         assertEquals(3, cr.bulkInsert(SongTable.CONTENT_URI, cvs));
         assertEquals("One bis;Two;", titles(SongTable.CONTENT_URI, SongTable.ARIST_NAME_SERVER + " = ?", "Ann"));
         assertEquals(SongTable.CONTENT_TYPE, cr.getType(SongTable.CONTENT_URI));
+    }
+
+    @Test
+    public void freshInstallHasTopLikeAndHighClickTables() {
+        ContentValues cv = new ContentValues();
+        cv.put(TopLikeSongTable.SONG_NAME, "Moon");
+        assertNotNull(cr.insert(TopLikeSongTable.CONTENT_URI, cv));
+        assertNotNull(cr.insert(HighClickSongTable.CONTENT_URI, cv));
+        try (Cursor c = cr.query(HighClickSongTable.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void upgradeFromVersion10GivesDownloadsAPriority() {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("8dude.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE song(_id INTEGER PRIMARY KEY, downloaded INTEGER)");
+        db.execSQL("CREATE TABLE record(_id INTEGER PRIMARY KEY, title TEXT)");
+        db.execSQL("CREATE TABLE download(_id INTEGER PRIMARY KEY, timestamp INTEGER, artist_name_server TEXT,"
+                + " title TEXT, location TEXT, picture_url TEXT, downloaded INTEGER, pitch_shifts TEXT, song_id TEXT UNIQUE)");
+        db.setVersion(10);
+        db.close();
+        assertNotNull(cr.insert(DownloadTable.CONTENT_URI, song("music/101.zip", "Moon", Song.STATE_DOWNLOADED)));
+        assertEquals("Moon;", titles(DownloadTable.CONTENT_URI, null));
+    }
+
+    @Test
+    public void songLoaderLetsGoOfTheTableWhenReset() {
+        SongLoader loader = new SongLoader(RuntimeEnvironment.getApplication(), HotSongTable.CONTENT_URI, null, null, null, null);
+        assertEquals(1, Shadows.shadowOf(cr).getContentObservers(HotSongTable.CONTENT_URI).size());
+        loader.reset();
+        assertEquals(0, Shadows.shadowOf(cr).getContentObservers(HotSongTable.CONTENT_URI).size());
     }
 }

@@ -68,4 +68,10 @@ public class SongLoader extends AsyncTaskLoader<List<Song>> {
 		}
 	}
 
+	@Override
+	protected void onReset() {
+		super.onReset();
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
+	}
+
 }

@@ -31,7 +31,7 @@ public class Record extends Song implements Serializable {
             time = "";
         } else {
             if (TextUtils.isEmpty(timeText)) {
-                timeText = DateFormat.format("yyyy-MM-dd\nhh:mm", timestamp).toString();
+                timeText = DateFormat.format("yyyy-MM-dd\nHH:mm", timestamp).toString();
             }
             time = timeText;
         }

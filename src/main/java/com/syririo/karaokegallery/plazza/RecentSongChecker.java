@@ -74,8 +74,8 @@ public class RecentSongChecker {
         RecentSong result = null;
         if (c != null && c.getCount() > 0) {
             result = getRecentSong(c);
-            c.close();
         }
+        c.close();
 
         return result;
     }
@@ -187,10 +187,10 @@ public class RecentSongChecker {
         result.userId = rsObj.optString(RecentSongTable.USER_ID);
         
         result.click = rsObj
-                .optString(RecentSongTable.CLICK) == null ? "0"
+                .optString(RecentSongTable.CLICK).isEmpty() ? "0"
                 : rsObj.optString(RecentSongTable.CLICK);
         result.like = rsObj
-                .optString(RecentSongTable.LIKE) == null ? "0"
+                .optString(RecentSongTable.LIKE).isEmpty() ? "0"
                 : rsObj.optString(RecentSongTable.LIKE);
         
         return result;

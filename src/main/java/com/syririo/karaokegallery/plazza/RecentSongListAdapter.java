@@ -100,9 +100,13 @@ public class RecentSongListAdapter extends DudeArrayAdapter<RecentSong> implemen
         viewHolder.songScore.setText(rsong.score);
         if (rsong.like != null && !rsong.like.trim().isEmpty()) {
             viewHolder.likeNumber.setText(rsong.like);
+        } else {
+            viewHolder.likeNumber.setText("");
         }
         if (rsong.click != null && !rsong.click.trim().isEmpty()) {
             viewHolder.clickNumber.setText(rsong.click);
+        } else {
+            viewHolder.clickNumber.setText("");
         }
         
         if(rsong.headImageUrl == null || rsong.headImageUrl.isEmpty()) {

@@ -917,6 +917,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 " TEXT UNIQUE" + ");";
         db.execSQL(create);
         
+        create = "CREATE TABLE IF NOT EXISTS " + TopLikeSongTable.TABLE_NAME + "(" + TopLikeSongTable._ID
+                + " INTEGER PRIMARY KEY," +
+                TopLikeSongTable.TIMESTAMP + " INTEGER ," +
+                TopLikeSongTable.REG_NAME + " TEXT, " +
+                TopLikeSongTable.SONG_NAME + " TEXT, " +
+                TopLikeSongTable.SCORE + " TEXT, " +
+                TopLikeSongTable.LIKE + " TEXT, " +
+                TopLikeSongTable.CREATE_DATE + " TEXT, " +
+                TopLikeSongTable.URL + " TEXT, " +
+                TopLikeSongTable.HEADIMAGE_URL + " TEXT, " +
+                TopLikeSongTable.RECORD_ID + " TEXT, " +
+                TopLikeSongTable.RS_TIMESTAMP + " TEXT, " +
+                // unique column named TEXT
+                " TEXT UNIQUE" + ");";
+        db.execSQL(create);
+
+        create = "CREATE TABLE IF NOT EXISTS " + HighClickSongTable.TABLE_NAME + "(" + HighClickSongTable._ID
+                + " INTEGER PRIMARY KEY," +
+                HighClickSongTable.TIMESTAMP + " INTEGER ," +
+                HighClickSongTable.REG_NAME + " TEXT, " +
+                HighClickSongTable.SONG_NAME + " TEXT, " +
+                HighClickSongTable.SCORE + " TEXT, " +
+                HighClickSongTable.CLICK + " TEXT, " +
+                HighClickSongTable.CREATE_DATE + " TEXT, " +
+                HighClickSongTable.URL + " TEXT, " +
+                HighClickSongTable.HEADIMAGE_URL + " TEXT, " +
+                HighClickSongTable.RECORD_ID + " TEXT, " +
+                HighClickSongTable.RS_TIMESTAMP + " TEXT, " +
+                // unique column named TEXT
+                " TEXT UNIQUE" + ");";
+        db.execSQL(create);
+
         create = "CREATE TABLE IF NOT EXISTS " + HotSongTable.TABLE_NAME + "(" + HotSongTable._ID
                 + " INTEGER PRIMARY KEY," +
                 // json string
@@ -1090,6 +1122,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 } catch (Exception e) {
                     Log.e(TAG, "error", e);
+                } finally {
+                    ih.close();
                 }
                 break;
 
@@ -1218,10 +1252,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             case DATABASE_RELEASED_VERSION_6:
                 try {
-                	db.execSQL("ALTER TABLE " + SongTable.TABLE_NAME + " ADD COLUMN "
-                            + SongTable.PRIORITY + " INTEGER");
                 	db.execSQL("ALTER TABLE " + DownloadTable.TABLE_NAME + " ADD COLUMN "
                             + DownloadTable.PRIORITY + " INTEGER");
+                	// the song table is gone after an upgrade from version 10, so this may throw
+                	db.execSQL("ALTER TABLE " + SongTable.TABLE_NAME + " ADD COLUMN "
+                            + SongTable.PRIORITY + " INTEGER");
                 	
                 } catch (Exception e) {
                 }

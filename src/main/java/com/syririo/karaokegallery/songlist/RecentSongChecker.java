@@ -83,12 +83,12 @@ public class RecentSongChecker {
 	    if (c != null && c.getCount() > 0) 
 	    { 
 	    	recentSong = getRecentSong(c);	    	
-	        c.close();
 	    }
 	    else
 	    {
 	    	recentSong = null;
 	    }
+	    c.close();
 	    
 	    return recentSong;
    } 

@@ -59,6 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -224,7 +225,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
     		new Thread() {
     			public void run() {
     				long t = 0;
-    				while( t < 100 ) {
+    				while( t < 100 && encodeTask.this.getStatus() != Status.FINISHED ) {
     					try {sleep(3000);} catch (InterruptedException e){};
     					t = (new File(filepath_root + "/recording/" + type + ".mp3p").length()) * 100 / mp3Size;
     					Message m = new Message();
@@ -303,6 +304,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 				}
 			}
     	}
+		cursor.close();
 		if (Config.debug)
 			Log.d("##############################","Check already upload dynamoDB result "+alreadyUploaded);
 		
@@ -331,6 +333,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 	      cursor.moveToNext();
 	      UploadItem upItem = new UploadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
 	    		  songAndscore[1], songAndscore[2]);
+	      cursor.close();
 	      
 	      String token = LoginTokenUtil.getLoginToken(ctx);
 	      if (Config.debug)
@@ -338,6 +341,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 	      
 	      checkLoginToken(ctx, token, upItem, record);
 	    } else {
+	    	cursor.close();
 	    	putUserSongToS3andShare(ctx, record, filename);	
 	    }
 	}
@@ -613,6 +617,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 				item.put("status", new AttributeValue().withS("1"));
 			    Date d = new Date();  
 			    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			    df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			    createDate = df.format(d);
 			    lastUpdateDate = df.format(d);
 
@@ -650,9 +655,10 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 				values.put("dynaUpload", "success");
 				String selection = "mp3file=?";
 				String[] selectionArgs = { mUpItem.fileName };
-				ctx.getContentResolver().update(DatabaseHelper.UploadTable.CONTENT_URI, values, selection, selectionArgs);
-				
-				ctx.getContentResolver().insert(DatabaseHelper.UploadTable.CONTENT_URI, values);
+				if (ctx.getContentResolver().update(DatabaseHelper.UploadTable.CONTENT_URI, values, selection, selectionArgs) == 0) {
+					values.put("mp3file", mUpItem.fileName);
+					ctx.getContentResolver().insert(DatabaseHelper.UploadTable.CONTENT_URI, values);
+				}
 			}
 	    }
 	}

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.aboutme.SystemUtility;
@@ -68,9 +70,9 @@ public class SongRecordsUpload {
                     double latitude = l.getLatitude();
                     // %f writes six decimal places, so a latitude of 31.2 goes out as the string
                     // "31.200000". Both coordinates are sent as strings, not numbers.
-                    String latStr =  String.format("%f", latitude);
+                    String latStr =  String.format(Locale.US, "%f", latitude);
                     json.put("latitude",latStr);
-                    String lonStr =  String.format("%f", longitude);
+                    String lonStr =  String.format(Locale.US, "%f", longitude);
                     json.put("longitude",lonStr);
                 }
                 else {

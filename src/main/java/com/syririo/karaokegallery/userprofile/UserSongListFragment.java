@@ -60,7 +60,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         setListAdapter(mAdapter);
 
         // Prepare the loader.  Either re-connect with an existing one, or start a new one.
-        getLoaderManager().initLoader(0, null, this);
+        mLoader = (UserSongLoader) getLoaderManager().initLoader(0, null, this);
 
         // Set swipe refresh colors
         setColorScheme(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
@@ -111,7 +111,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
                                List<RecentSong> data) {
         Log.d("onLoadFinished", "&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
         // Each page is appended, not swapped in. data is null when the server code was not a
-        // success or the request failed before parsing.
+        // success or the request or its parsing failed.
         if (data != null) mAdapter.addAll(data);
         mLoading = false;
         setListShown(true);
@@ -181,8 +181,8 @@ public class UserSongListFragment extends SwipeRefreshListFragment
         @Override
         public List<RecentSong> loadInBackground() {
 
-            // Stays null when the server code is not a success or no songs come back, and
-            // onLoadFinished then gets null.
+            // Stays null when the server code is not a success, no songs come back or parsing
+            // fails, and onLoadFinished then gets null.
             List<RecentSong> result = null;
             try {
                 String url =  buildUrl(pageNumber);
@@ -223,9 +223,10 @@ public class UserSongListFragment extends SwipeRefreshListFragment
                     }
                 }
             } catch (Exception e) {
-                // An exception partway through the loop returns the songs parsed so far without
-                // moving the cursor. One thrown before the list is created returns null.
+                // An exception partway through the loop drops the songs parsed so far and leaves
+                // the cursor unmoved, so null is returned and no partial page is appended.
                 e.printStackTrace();
+                result = null;
             }
 
             return result;

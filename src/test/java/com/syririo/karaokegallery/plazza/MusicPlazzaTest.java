@@ -3,6 +3,9 @@ package com.syririo.karaokegallery.plazza;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +20,10 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +119,35 @@ public class MusicPlazzaTest extends PlazzaFixture {
         final ListView songs = list(profile, UserSongListFragment.class);
         settle(() -> empty(songs));
         assertEquals(0, rows(recent) + rows(played) + rows(songs));
+    }
+
+    /** Adds the user's song list once; a recreated host gets it back from the saved state. */
+    public static class Host extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            if (state == null) {
+                Fragment f = new UserSongListFragment();
+                f.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+            }
+        }
+    }
+
+    @Test
+    public void userSongsPageOnAfterTheScreenTurns() throws Exception {
+        JSONObject ann = signUp("ann");
+        for (int i = 1; i <= 12; i++) {
+            post("/ADMService/record", "{8dudeToken:'" + ann.getString("8dudeToken") + "',songName:'Song " + i + "',score:'80',url:'u'}");
+        }
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class,
+                new Intent().putExtra("userId", ann.getString("userId"))).setup();
+        settle(() -> rows(list(host.get(), UserSongListFragment.class)) == 10);
+        host.recreate();
+        final ListView songs = list(host.get(), UserSongListFragment.class);
+        settle(() -> rows(songs) == 10);
+        songs.setSelection(9);
+        settle(() -> rows(songs) == 12);
+        assertEquals("Song 1", song(songs, 11));
     }
 }

@@ -24,6 +24,7 @@ import com.syririo.karaokegallery.login.LoginActivity;
 import com.syririo.karaokegallery.login.LoginTokenUtil;
 import com.syririo.karaokegallery.login.SignUpActivity;
 import com.syririo.karaokegallery.songlist.MyRecordListFragment;
+import com.syririo.karaokegallery.songlist.RecordListAdapter;
 import com.syririo.karaokegallery.wxapi.WXEntryActivity;
 
 import java.io.File;
@@ -92,6 +93,12 @@ public class ShareRecordTest extends PlazzaFixture {
         return list.getJSONArray("rstArray").getJSONObject(0);
     }
 
+    /** Some thread still runs code of the share's mp3 encoding. */
+    static boolean encoding() {
+        return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(e -> e.getClassName().startsWith(RecordListAdapter.encodeTask.class.getName()));
+    }
+
     static JSONArray dynamoItems() throws Exception {
         return new JSONArray(new String(fetch(System.getProperty("karaoke.server") + "/dynamodb/8dude-record"), "UTF-8"));
     }
@@ -101,6 +108,7 @@ public class ShareRecordTest extends PlazzaFixture {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String wav = saveRecord(home, "Moon River");
         share(false);
+        settle(() -> !encoding()); // its progress poll ends too
 
         JSONObject record = shared();
         assertEquals("Moon River", record.getString("songName"));
