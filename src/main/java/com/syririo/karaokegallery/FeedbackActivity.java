@@ -68,9 +68,23 @@ public class FeedbackActivity extends BaseActivity implements
 		input = new EditText(this);
 		builder.setTitle(R.string.send_feedback).setView(input)
 				.setPositiveButton(android.R.string.ok, this)
-				.setNegativeButton(android.R.string.cancel, this);
+				.setNegativeButton(android.R.string.cancel, this)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
+				});
 		feedbackDialog = builder.show();
 		input.requestFocus();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (feedbackDialog != null) {
+			feedbackDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }

@@ -90,14 +90,18 @@ public class HelpActivity extends BaseActivity implements
 
 		public static QAFragment newInstsance(String question, String answer) {
 			QAFragment f = new QAFragment();
-			f.question = question;
-			f.answer = answer;
+			Bundle args = new Bundle();
+			args.putString("question", question);
+			args.putString("answer", answer);
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			question = getArguments().getString("question");
+			answer = getArguments().getString("answer");
 			View view = inflater.inflate(R.layout.qa, container, false);
 			TextView tq = (TextView) view.findViewById(R.id.question);
 			tq.setText(question);

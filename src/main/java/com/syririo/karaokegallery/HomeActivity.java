@@ -268,8 +268,15 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 		// Starts the country lookup whose response decides which offer wall to initialize.
 		initOfferWallWithCountry();
 
+		// A second run, after signing in, releases the first ad view and receiver.
+		if (googleAd != null) {
+			googleAd.destroy();
+		}
 		googleAd = new GoogleAdmob(this, R.id.google_ad);
 
+		if (mAdReceiver != null) {
+			unregisterReceiver(mAdReceiver);
+		}
 		mAdReceiver = new GoogleAdReceiver();
 
 		registerReceiver(mAdReceiver, new IntentFilter(

@@ -59,8 +59,8 @@ public class NotificationsActivity extends BaseActivity implements LoaderManager
             mAdapter.addAll(list);
 
         } catch (Exception e) {
-            if(data != null)
-                data.close();
+            // the cursor belongs to the loader, which closes it
+            e.printStackTrace();
         }
     }
 

@@ -140,6 +140,16 @@ public class HomeMenuTest extends StandInTest {
     }
 
     @Test
+    public void helpPageKeepsItsTextWhenRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<HelpActivity> c =
+                Robolectric.buildActivity(HelpActivity.class).setup().recreate();
+        settle(c.get());
+        List<String> texts = shown(c.get());
+        assertTrue(texts.toString(), texts.containsAll(List.of(c.get().getResources().getStringArray(R.array.questions)[0],
+                c.get().getResources().getStringArray(R.array.answers)[0])));
+    }
+
+    @Test
     public void screensNothingOpensStartDirectly() throws Exception {
         HomeActivity home = home();
         AdapterView<?> hot = home.findViewById(R.id.cover_flow);

@@ -321,16 +321,20 @@ public class AboutMe extends BaseActivity implements OnClickListener {
 					Uri uri = data.getData();
 					ContentResolver cr = this.getContentResolver();
 					Cursor cursor = cr.query(uri, null, null, null, null);
-					cursor.moveToFirst();
-					//以下是打印查询到的字段内容的代码
-					for (int i = 0; i < cursor.getColumnCount(); i++) {
-					    System.out.println(i + "-" + cursor.getColumnName(i) + "-"
-					                + cursor.getString(i));
-					    
-					    if(cursor.getColumnName(i).equals("_data")) {
-					    	portraitImgPath = cursor.getString(i);
-					    	break;
-					    }
+					if (cursor != null && cursor.moveToFirst()) {
+						//以下是打印查询到的字段内容的代码
+						for (int i = 0; i < cursor.getColumnCount(); i++) {
+						    System.out.println(i + "-" + cursor.getColumnName(i) + "-"
+						                + cursor.getString(i));
+						    
+						    if(cursor.getColumnName(i).equals("_data")) {
+						    	portraitImgPath = cursor.getString(i);
+						    	break;
+						    }
+						}
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 				
 				su.cutPictureBySysCall(portraitImgPath, myPortraitImagePath, PIC_CROP_WIDTH, PIC_CROP_HEIGHT);

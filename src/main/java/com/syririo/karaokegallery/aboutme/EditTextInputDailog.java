@@ -65,7 +65,8 @@ public class EditTextInputDailog extends AlertDialog implements DialogInterface.
 				&& editText.getText().toString().isEmpty()) {
 
 			Toast.makeText(this.getContext(), R.string.dialog_text_input_is_null, Toast.LENGTH_SHORT).show();
-			
+			// a later back key or outside tap closes the dialog
+			this.clickedButtonId = DialogInterface.BUTTON_NEGATIVE;
 		} else {
 			super.dismiss();
 		}

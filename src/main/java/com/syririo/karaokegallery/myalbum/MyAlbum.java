@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.syririo.common.BaseActivity;
+import com.syririo.common.FileUtil;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.aboutme.SystemUtility;
 
@@ -119,15 +120,19 @@ public class MyAlbum extends BaseActivity implements AdapterView.OnItemClickList
 				if(-1 == resultCode) {
 					Uri uri = data.getData();
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-					cursor.moveToFirst();
-					for(int i=0;i<cursor.getColumnCount();i++) {
-						System.out.println(i + "-" + cursor.getColumnName(i) + "-" + cursor.getString(i));
-						if(cursor.getColumnName(i).equals("_data")) {
-							cursor.getString(1);
-							break;
+					if(cursor != null && cursor.moveToFirst()) {
+						for(int i=0;i<cursor.getColumnCount();i++) {
+							System.out.println(i + "-" + cursor.getColumnName(i) + "-" + cursor.getString(i));
+							if(cursor.getColumnName(i).equals("_data")) {
+								//선택한 사진을 촬영한 사진처럼 앨범 폴더에 저장한다.
+								FileUtil.copyfile(cursor.getString(i), curImagePath);
+								break;
+							}
 						}
 					}
-					cursor.close();
+					if(cursor != null) {
+						cursor.close();
+					}
 				}
 				break;
 			default:

@@ -175,6 +175,9 @@ public class AccountsTest extends StandInTest {
         assertEquals("Bo", text(home, R.id.user_name));
         assertEquals(home.getString(R.string.logout_title), row0());
         assertEquals("one banner", 1, ((ViewGroup) home.findViewById(R.id.google_ad)).getChildCount());
+        ((ViewGroup) home.findViewById(R.id.google_ad)).getChildAt(0).performClick();
+        settle();
+        assertEquals("one credit per click", 1, home.getSharedPreferences("offer_wall", 0).getInt("ad_clicks", 0));
     }
 
     @Test
@@ -218,9 +221,20 @@ public class AccountsTest extends StandInTest {
 
         about.findViewById(R.id.me_album).performClick();
         MyAlbum album = Robolectric.buildActivity(MyAlbum.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "mine.jpg");
+        Uri item = album.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Cursor c = album.getContentResolver().query(item, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        File mine = new File(c.getString(0));
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), new byte[] {1, 2, 3});
+        album.findViewById(R.id.pic_folder).performClick();
+        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(item));
         ((GridView) album.findViewById(R.id.album_gridview)).performItemClick(null, 0, 0);
         Intent picture = shadowOf(album).getNextStartedActivity();
         assertEquals(AlbumPictureView.class.getName(), picture.getComponent().getClassName());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(picture.getStringExtra("picture_name")).toPath()));
         Robolectric.buildActivity(AlbumPictureView.class, picture).setup();
     }
 
