@@ -83,15 +83,25 @@ public class Downloader extends Plugin {
         int totalReaded = 0;
         int fileSize = ucon.getContentLength();
         FileOutputStream fos = new FileOutputStream(file);
-        while ((readed = is.read(buffer)) > 0) {
-          fos.write(buffer, 0, readed);
-          totalReaded += readed;
-          int newProgress = totalReaded * 100 / fileSize;
-          if (newProgress != progress) {
-            progress = this.informProgress(fileSize, newProgress, fileName, callbackId);
+        boolean complete = false;
+        try {
+          while ((readed = is.read(buffer)) > 0) {
+            fos.write(buffer, 0, readed);
+            totalReaded += readed;
+            int newProgress = fileSize > 0 ? (int) (totalReaded * 100L / fileSize) : 0;
+            if (newProgress != progress) {
+              progress = this.informProgress(fileSize, newProgress, fileName, callbackId);
+            }
+          }
+          complete = true;
+        } finally {
+          fos.close();
+          is.close();
+          ucon.disconnect();
+          if (!complete) {
+            file.delete(); // a partial file would pass for a whole one on the next call
           }
         }
-        fos.close();
         JSONObject obj = new JSONObject();
         obj.put("status", 1);
         obj.put("total", fileSize);

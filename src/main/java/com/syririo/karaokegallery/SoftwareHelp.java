@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.syririo.common.Constants;
 
+import java.io.File;
+
 public class SoftwareHelp extends Activity {
 	
 	@Override
@@ -29,6 +31,9 @@ public class SoftwareHelp extends Activity {
 
 		textV.setText(Html.fromHtml(htmltext));
 		
+		if (savedInstanceState != null || new File(Constants.DOWNLOAD_PATH + "dvd933111.zip").exists()) {
+			return; // fetched once: a rotation or a later visit doesn't fetch it again
+		}
 		Intent intent = new Intent(this, DownloadService.class);
         String serviceUrl = "http://203.0.113.10:7080/music/dvd933111.zip";
         intent.putExtra("EXTRA_URL", serviceUrl);

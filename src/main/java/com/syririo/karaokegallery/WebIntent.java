@@ -54,7 +54,7 @@ public class WebIntent extends Plugin {
                     }
                     Map<String, String> extrasMap = new HashMap<String, String>();
 
-                    if (extras != null) {
+                    if (extras != null && extras.length() > 0) {
                         JSONArray extraNames = extras.names();
                         for (int i = 0; i < extraNames.length(); i++) {
                             String key = extraNames.getString(i);
@@ -73,7 +73,7 @@ public class WebIntent extends Plugin {
                     result = new PluginResult(Status.INVALID_ACTION);
                 } else {
                     JSONObject obj = args.getJSONObject(0);
-                    String className = null;
+                    String className = "";  // none: Class.forName fails as for an unknown name
                     if (obj.has("className")) {
                         className = obj.getString("className");
                     }
@@ -83,7 +83,7 @@ public class WebIntent extends Plugin {
                     }
                     Map<String, String> extrasMap = new HashMap<String, String>();
 
-                    if (extras != null) {
+                    if (extras != null && extras.length() > 0) {
                         JSONArray extraNames = extras.names();
                         for (int i = 0; i < extraNames.length(); i++) {
                             String key = extraNames.getString(i);
@@ -114,6 +114,8 @@ public class WebIntent extends Plugin {
         } catch (JSONException e) {
             e.printStackTrace();
             result = new PluginResult(Status.JSON_EXCEPTION);
+        } catch (ClassNotFoundException e) {
+            result = new PluginResult(Status.CLASS_NOT_FOUND_EXCEPTION);
         }
         return result;
     }
@@ -133,16 +135,11 @@ public class WebIntent extends Plugin {
         i.setType("audio/mp3");  
         i.putExtra(Intent.EXTRA_SUBJECT, "分享我的音乐");  
         i.putExtra(Intent.EXTRA_TEXT, "附件是我使用八度K歌演唱的最新歌曲，很棒喔！！！");  
-        ctx.startActivityForResult(this, i, 1);
+        ctx.startActivityForResult(this, i, 2);  // not 1: that result goes to the startClass callback
     }
     
-    void startClass(String className, Map<String, String> extras) {
-    	Intent i = null;
-		try {
-			i = new Intent(ctx.getContext(),Class.forName(className));
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		}
+    void startClass(String className, Map<String, String> extras) throws ClassNotFoundException {
+    	Intent i = new Intent(ctx.getContext(),Class.forName(className));
     	for(String key:extras.keySet()){
     		String value = extras.get(key);
     		i.putExtra(key, value);

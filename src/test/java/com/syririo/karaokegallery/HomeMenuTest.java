@@ -7,6 +7,7 @@ import static com.syririo.karaokegallery.StartHomeTest.settle;
 import static com.syririo.karaokegallery.StartHomeTest.shownTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +163,7 @@ public class HomeMenuTest extends StandInTest {
             assertFalse(c.getName(), a.isFinishing());
         }
         assertTrue(song.length() > 0);
+        Robolectric.buildActivity(SoftwareHelp.class).setup().recreate(); // a later visit, a rotation: no new fetch
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -105,8 +105,7 @@ class Catalogue extends StandInServer.Handler {
         } else if (path.equals("/audiorecorder/feedbacks")) {
             synchronized (feedbacks) {
                 if ("POST".equals(ex.getRequestMethod())) {
-                    // the app sends the JSON URL-encoded
-                    feedbacks.add(JsonParser.parseString(decode(new String(body(ex), StandardCharsets.UTF_8))).getAsJsonObject());
+                    feedbacks.add(JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject());
                 }
                 sendJson(ex, 200, StandInServer.GSON.toJsonTree(feedbacks));
             }

@@ -54,12 +54,17 @@ public class ImageDownloader extends AsyncTask<String, Void, DownloadResult>  {
 				HttpURLConnection conn1 = (HttpURLConnection) conn.getURL().openConnection();
 				conn1.setConnectTimeout(30000);
 				conn1.setReadTimeout(30000);
+				is.close();
 				is = conn1.getInputStream();
 			}
 			
 			OutputStream os = new FileOutputStream(f);
-			StreamUtils.CopyStream(is, os);
-			os.close();
+			try {
+				StreamUtils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
 			
 			result.isSuccessed = true;			
 		} catch (Exception ex) {

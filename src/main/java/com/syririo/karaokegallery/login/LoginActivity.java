@@ -337,7 +337,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void initLoginUI(){
-		userEmail = "";
 		userPW = "";
 		
 		if(regType.equals("8dude")){

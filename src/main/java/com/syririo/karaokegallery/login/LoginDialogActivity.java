@@ -140,6 +140,8 @@ public class LoginDialogActivity extends Activity {
 		            				R.string.login_success, Toast.LENGTH_LONG).show();	            	
 	                }
 		        }
+	            if (!isFinishing())
+	            	finish();  // cancelled or no token: back to the caller, which gets RESULT_CANCELED
 				break;
 			default:
 	            super.onActivityResult(requestCode, resultCode, data);

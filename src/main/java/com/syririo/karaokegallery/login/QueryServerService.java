@@ -120,8 +120,6 @@ public class QueryServerService extends IntentService
 			b.putString(weibo_email_result, result);
 			mReceiver.send(WEIBO_EMAIL_STATUS, b);
 		}
-
-		stopSelf();
 	}
 
 	private void configureSSLContext()
@@ -238,6 +236,7 @@ public class QueryServerService extends IntentService
 			{
 				OutputStream output = conn.getOutputStream();
 				output.write(data.getBytes());
+				output.close();
 			}
 			
 			int responseCode = conn.getResponseCode();
@@ -270,6 +269,7 @@ public class QueryServerService extends IntentService
 			sb.append(line);
 			line = buff.readLine();
 		}
+		buff.close();
 		return sb.toString();
 	}
 }

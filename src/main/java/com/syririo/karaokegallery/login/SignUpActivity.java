@@ -176,7 +176,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         public void ServerResponse(String jsonStr)
         {
             String accessToken = getDataFromJsonString(jsonStr);
-            LoginTokenUtil.saveAccessToken(SignUpActivity.this, accessToken);
+            if (!accessToken.isEmpty())
+                LoginTokenUtil.saveAccessToken(SignUpActivity.this, accessToken);
         }
 		
 	}
@@ -222,6 +223,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			Toast.makeText(this, R.string.login_signup_failed, Toast.LENGTH_SHORT).show();
 		}
 		
 		return tokenString;

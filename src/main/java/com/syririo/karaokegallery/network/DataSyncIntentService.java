@@ -171,8 +171,8 @@ public class DataSyncIntentService extends IntentService {
 			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 
-			OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-			out.write(URLEncoder.encode(jsonParam.toString(), "UTF-8"));
+			OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
+			out.write(jsonParam.toString());
 			out.flush();
 			out.close();
 			urlConnection.getResponseCode();

@@ -86,7 +86,7 @@ public class S3PutObjectTask extends AsyncTask<S3PutTaskParam, Void, S3PutTaskRe
             URL url = s3Client.generatePresignedUrl(urlRequest);
             result.setUri(Uri.parse(url.toURI().toString()));
         } catch(Exception exception) {
-            result.setErrorMessage(exception.getMessage());
+            result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
         }
         
         return result;

@@ -46,7 +46,7 @@ public class GoogleShareWeb {
 		} catch (Exception e) {
 			e.printStackTrace() ;
 		}
-		String postLink = googlePlusShareBaseUrl + shareUrl + "&lang" + "zh-CN" ;
+		String postLink = googlePlusShareBaseUrl + shareUrl + "&lang=" + "zh-CN" ;
 		web.loadUrl(postLink);
 		web.setWebViewClient(new WebViewClient(){
 

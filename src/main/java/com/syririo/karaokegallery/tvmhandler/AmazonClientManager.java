@@ -36,11 +36,11 @@ public class AmazonClientManager {
     /**
      * Null until initClients first runs, and set back to null by clearCredentials.
      */
-    private AmazonS3Client s3Client = null;
+    private volatile AmazonS3Client s3Client = null;
     /**
      * Null until initClients first runs; clearCredentials leaves it as it is.
      */
-    private AmazonDynamoDBClient dynamoDBClient = null;
+    private volatile AmazonDynamoDBClient dynamoDBClient = null;
     private SharedPreferences sharedPreferences = null;
     private Context mContext = null;
 
@@ -124,15 +124,17 @@ public class AmazonClientManager {
         // Both clients are pinned to the AP_SOUTHEAST_1 region.
         final Region usEast1 = Region.getRegion(Regions.AP_SOUTHEAST_1);
 
-        // New client objects replace the old ones on every rebuild. References handed out earlier
-        // still point at the old objects.
-        this.s3Client = new AmazonS3Client(awsCredentials);
-        this.s3Client.setRegion(usEast1);
-        this.s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+        // New client objects replace the old ones on every rebuild, each set up before it is
+        // published. References handed out earlier still point at the old objects.
+        final AmazonS3Client s3 = new AmazonS3Client(awsCredentials);
+        s3.setRegion(usEast1);
+        s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+        this.s3Client = s3;
 
-        this.dynamoDBClient = new AmazonDynamoDBClient(awsCredentials);
-        this.dynamoDBClient.setRegion(usEast1);
-        this.dynamoDBClient.setEndpoint(EndPointInformation.server("https://" + usEast1.getServiceEndpoint("dynamodb")));
+        final AmazonDynamoDBClient dynamoDB = new AmazonDynamoDBClient(awsCredentials);
+        dynamoDB.setRegion(usEast1);
+        dynamoDB.setEndpoint(EndPointInformation.server("https://" + usEast1.getServiceEndpoint("dynamodb")));
+        this.dynamoDBClient = dynamoDB;
     }
 
     /**

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -316,5 +318,28 @@ public class AccountsTest extends StandInTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertEquals("", LoginTokenUtil.getLoginToken(form));
+    }
+
+    @Test
+    public void cancelledWebLoginClosesTheLoginDialog() {
+        LoginDialogActivity dialog = Robolectric.buildActivity(LoginDialogActivity.class).setup().get();
+        dialog.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void queryServiceAnswersAndLeavesQueuedRequestsToRun() {
+        Bundle[] got = new Bundle[1];
+        Intent i = new Intent().putExtra(QueryServerService.command, QueryServerService.validate_login)
+                .putExtra(QueryServerService.endpoint, LoginTokenUtil.validation_url).putExtra(QueryServerService.method, "POST")
+                .putExtra(QueryServerService.data, "{}").putExtra(QueryServerService.receiver, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        got[0] = data;
+                    }
+                });
+        QueryServerService s = Robolectric.buildIntentService(QueryServerService.class, i).create().handleIntent().get();
+        assertNotNull(got[0]);
+        assertFalse(shadowOf(s).isStoppedBySelf());
     }
 }
