@@ -34,7 +34,7 @@ public class FeedbackActivity extends BaseActivity implements
 		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			Bundle extras = new Bundle();
-			extras.putInt("EXTRA_SYNC_TYPE", 6);
+			extras.putInt("EXTRA_SYNC_TYPE", DataSyncIntentService.DATASYNC_TYPE_FEEDBACK);
 			extras.putString("EXTRA_SONG_ID", songId);
 			extras.putString("EXTRA_TITLE", songTitle);
 			extras.putString("EXTRA_SELECTED_REASON", selectedReason);
