@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 						if (token != null && !token.equals("")) {
 							Intent i = new Intent();
 							i.setClass(HomeActivity.this, AboutMe.class);
-							startActivityForResult(i, 0x1001);	
+							startActivityForResult(i, AboutMe.ABOUTME_REQUEST_CODE);	
 						} else {
 							Toast.makeText(HomeActivity.this, R.string.sliding_menu_login_token_null, Toast.LENGTH_SHORT).show();
 						}
@@ -558,14 +558,14 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 		// Facebook share results are forwarded first for every request code, before the activity's
 		// own handling.
 		switch (requestCode) {
-			case 0x1001:
+			case AboutMe.ABOUTME_REQUEST_CODE:
 				updateSlidingMenuHeader();
 				break;
 			case REQUEST_CODE_SETTINGS:
 				// Result code 2 from settings finishes and relaunches this activity; the case has
 				// no break, so control continues into the login check below, which acts only on
 				// result code 65281.
-				if (resultCode == 2) {
+				if (resultCode == SettingsActivity.RESULT_LOCAL_CHANGED) {
 					
 					Log.e("locale", "changed");
 					finish();
@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 			case REQUEST_CODE_LOGIN:
 				// After a successful login the menu shows logout, the header is redrawn and the
 				// earning setup runs again, so a newly signed-in subscriber can have ads disabled.
-				if (resultCode == 65281) {
+				if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
 					ChangeLoginState(0, false);
 					updateSlidingMenuHeader();
 					

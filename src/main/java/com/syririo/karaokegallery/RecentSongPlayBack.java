@@ -355,7 +355,7 @@ public class RecentSongPlayBack extends BaseActivity implements View.OnClickList
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 65281)
+		if(resultCode == LoginActivity.RESULT_LOGIN_SUCCESS)
 		{
 			switch(requestCode)
 			{
