@@ -364,8 +364,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.TabListener,
 					SignOut8dude.SignOUt(this, token);
 					ChangeLoginState(0, true);
 					LoginTokenUtil.clear(this);
-					// A duration of 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.logout_success, 1).show();
+					Toast.makeText(this, R.string.logout_success, Toast.LENGTH_LONG).show();
 					updateSlidingMenuHeader();;
 				} else {
 					Intent intent = new Intent(this, LoginActivity.class);
