@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.syririo.common.BaseActivity;
 import com.syririo.common.GoogleAdmob;
+import com.syririo.karaokegallery.model.Song;
 import com.syririo.karaokegallery.provider.DatabaseHelper;
 import com.syririo.karaokegallery.ringdroid.KscLyricsParser;
 import com.syririo.midi.LyricsEvent;
@@ -225,7 +226,7 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 						          dialog.dismiss();
-								  HomeActivity.BackToHomeTab(SoundsMixView.this, 1);
+								  HomeActivity.BackToHomeTab(SoundsMixView.this, HomeActivity.TAB_MY_DOWNLOAD);
 							}
 						});
 				AlertDialog alert = builder.create();
@@ -516,7 +517,7 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 				   DatabaseUtils.cursorStringToContentValues(songCursor, "picture_url", values);
 				   DatabaseUtils.cursorStringToContentValues(songCursor, "song_id", values);
 				   DatabaseUtils.cursorStringToContentValues(songCursor, "title", values);
-				   values.put("downloaded", 2);
+				   values.put("downloaded", Song.STATE_RECORD);
 				   values.put("wav_file", wavFilename);
 				   values.put("timestamp", time);
 				   values.put("pitch_shifts", "0");
@@ -605,12 +606,12 @@ public class SoundsMixView extends BaseActivity implements View.OnClickListener{
 		                     .setCancelable(false)
 							   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							          public void onClick(DialogInterface dialog, int id) {
-								      		HomeActivity.BackToHomeTab(SoundsMixView.this, 2);
+								      		HomeActivity.BackToHomeTab(SoundsMixView.this, HomeActivity.TAB_MY_RECORD);
 							          }
 							       })
 							      .show();
 		    	   }else{
-		    		   HomeActivity.BackToHomeTab(SoundsMixView.this, 2);
+		    		   HomeActivity.BackToHomeTab(SoundsMixView.this, HomeActivity.TAB_MY_RECORD);
 		    	   }
 			       
 		       }
