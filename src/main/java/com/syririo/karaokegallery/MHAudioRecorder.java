@@ -80,7 +80,7 @@ public class MHAudioRecorder {
 			if ( payloadSize <=  sizeLimit ){
 				aRecorder.read(buffer, 0, buffer.length); // Fill buffer with available audio
 				try {
-					System.arraycopy(buffer, 0, temp, payloadSize, (int)buffer.length); // record data into buffer
+					System.arraycopy(buffer, 0, temp, payloadSize, buffer.length); // record data into buffer
 					payloadSize += buffer.length;
 
 					// calculate input audio level
@@ -430,7 +430,7 @@ public class MHAudioRecorder {
 
 				if( connect() ){
 					// send in 200 byte pieces
-					int unit = (int)comp.length/200;
+					int unit = comp.length/200;
 					for( int i = 0 ; i < unit; i++ ){
 						m_output_stream.write(comp, i*200, 200);
 						m_output_stream.flush();

@@ -135,7 +135,7 @@ public class SlideMenuListViewAdapter extends BaseAdapter
 			holder = (SlideMenuItemViewHolder) convertView.getTag();
 		}
 
-		SlidingMenuData data = (SlidingMenuData) slidingMenuData.get(position);
+		SlidingMenuData data = slidingMenuData.get(position);
 
 		holder.icon.setImageResource(data.getIconResId());
 		holder.title.setText(data.getTitle());
