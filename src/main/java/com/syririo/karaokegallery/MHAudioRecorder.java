@@ -488,7 +488,6 @@ public class MHAudioRecorder {
 				else{
 					try {
 						// wait for more recorded data
-						Thread.currentThread();
 						Thread.sleep(10);
 
 					} catch (InterruptedException e) {
@@ -529,7 +528,6 @@ public class MHAudioRecorder {
 				else{
 					try {
 						// wait for more recorded data
-						Thread.currentThread();
 						Thread.sleep(100);
 
 					} catch (InterruptedException e) {
