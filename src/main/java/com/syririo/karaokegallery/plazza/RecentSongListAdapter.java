@@ -125,9 +125,9 @@ public class RecentSongListAdapter extends DudeArrayAdapter<RecentSong> implemen
             if (dataSource != null) {
                 dataSource.loadNewData();
             }
-            ((View) pendingView.findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            pendingView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } else {
-            ((View) pendingView.findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
+            pendingView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
         }
 
         return pendingView;

@@ -176,7 +176,7 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
     
 	@Override
 	public Object getImageData(int num) {
-		return ((Record) getItem(num)).thumbnail;
+		return getItem(num).thumbnail;
 	}
 
 	@Override

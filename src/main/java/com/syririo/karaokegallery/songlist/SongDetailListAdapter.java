@@ -98,10 +98,10 @@ public class SongDetailListAdapter extends DudeArrayAdapter<Song> {
 		if (keepOnAppending.get()) {
 			if (dataSource != null)
 				dataSource.loadNewData();
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.VISIBLE);
 		} else {
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.INVISIBLE);
 		}
 		

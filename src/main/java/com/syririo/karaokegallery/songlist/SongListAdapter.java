@@ -244,10 +244,10 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 		if (keepOnAppending.get()) {
 			if (dataSource != null)
 				dataSource.loadNewData();
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.VISIBLE);
 		} else {
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.INVISIBLE);
 		}
 		
@@ -294,7 +294,7 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 
 	@Override
 	public Object getImageData(int num) {
-		return ((Song) (super.getItem(num))).thumbnail;
+		return super.getItem(num).thumbnail;
 	}
 
 	@Override
