@@ -1056,7 +1056,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 try {
                     cursor = db.query(SongTable.TABLE_NAME, null, SongTable.DOWNLOADED + " = ?",
-                            new String[] { String.valueOf(1)
+                            new String[] { String.valueOf(Song.STATE_DOWNLOADED)
 
                             }, null, null, null);
                     if (cursor != null) {
@@ -1066,7 +1066,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     .getColumnIndex(SongTable.ARIST_NAME_SERVER));
                             song.location = cursor.getString(cursor
                                     .getColumnIndex(SongTable.LOCATION));
-                            song.state = 1;
+                            song.state = Song.STATE_DOWNLOADED;
                             song.title = cursor.getString(cursor.getColumnIndex(SongTable.TITLE));
                             song.timestamp = cursor.getLong(cursor
                                     .getColumnIndex(SongTable.TIMESTAMP));

@@ -70,7 +70,7 @@ public class SongDetailListAdapter extends DudeArrayAdapter<Song> {
 			viewHolder.song = song;
 			viewHolder.title.setText(song.title);
 			viewHolder.kgButton.setClickable(true);
-			if (song.state == 1) {
+			if (song.state == Song.STATE_DOWNLOADED) {
 				viewHolder.kgButton.setText(R.string.song_action_kg);
 				viewHolder.kgButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sing,0,0,0);
 			}

@@ -116,9 +116,9 @@ public class SongDownloadingManager {
 	
 	public boolean updateDownloadStatus(Song song, SongListViewHolder holder) {
 		boolean hasAReceiver = false;
-		if (song.state != 2) {
+		if (song.state != Song.STATE_RECORD) {
 			final String songId = song.generateSongId();
-			if (song.state == 1) {
+			if (song.state == Song.STATE_DOWNLOADED) {
 				getInstance().removeDownload(songId, true);
 			} else {
 				final DownloadProgressReceiver receiver = progressMap.get(songId);

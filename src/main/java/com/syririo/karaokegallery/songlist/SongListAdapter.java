@@ -113,7 +113,7 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 			viewHolder.title.setText(song.title);
 			viewHolder.artistName.setText(song.artist);
 			viewHolder.actionButton.setClickable(true);
-			if (song.state == 0) {
+			if (song.state == Song.STATE_DEFAULT) {
 				viewHolder.actionButton.setText(R.string.song_action_download);
 				if (song.isFreeSong()) {
 					viewHolder.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_download,0,0,0);
@@ -128,7 +128,7 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 				viewHolder.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_download,0,0,0);
 			}
 			
-			if (song.state == 1) {
+			if (song.state == Song.STATE_DOWNLOADED) {
 				viewHolder.actionButton.setText(R.string.song_action_kg);
 				viewHolder.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sing,0,0,0);
 			}
@@ -137,10 +137,10 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 				@Override
 				public void onClick(View v) {
 					switch (song.state) {
-					case 0:
+					case Song.STATE_DEFAULT:
 						startSongDownload(holder, song, (Button)v);
 						break;
-					case 1:
+					case Song.STATE_DOWNLOADED:
 						if(Config.debug){
 							Log.d("SongListAdapter", "$$$$$$$$$$$$$$$$$$$$ songLocation is " + song.generateLocation() + " songId is " + song.generateSongId());
 						}
@@ -218,7 +218,7 @@ public class SongListAdapter extends DudeArrayAdapter<Song> implements
 		SongDownloadingManager.getInstance().download(getContext(), song, viewHolder, handler);
 		button.setText(R.string.song_action_downloading_wait);
 		button.setClickable(false);
-		song.state = 3;
+		song.state = Song.STATE_DOWNLOAD_WAIT;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public abstract class SongListCursorFragment extends ListFragment implements
 		Object item = l.getItemAtPosition(position);
 		if (item != null && item instanceof Song) {
 			Song song = (Song) item;
-			if (song.state == 1) {
+			if (song.state == Song.STATE_DOWNLOADED) {
 				Intent intent = new Intent(getActivity(), SongDetailActivity.class);
 				intent.putExtra("EXTRA_SONG", song);
 				getActivity().startActivity(intent);
@@ -100,7 +100,7 @@ public abstract class SongListCursorFragment extends ListFragment implements
 			while (cursor.moveToNext()) {
 				Song song = getSong(cursor); 
 				if (SongDownloadingManager.getInstance().isDownlaoded(song.generateSongId())) {
-					song.state = 1;
+					song.state = Song.STATE_DOWNLOADED;
 				}
 				songList.add(song);
 			}
