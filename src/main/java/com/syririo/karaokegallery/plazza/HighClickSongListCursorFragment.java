@@ -46,7 +46,7 @@ public class HighClickSongListCursorFragment extends ListFragment implements Loa
     @Override
     public void loadNewData() {
         Bundle extras = new Bundle();
-        extras.putInt("EXTRA_SYNC_TYPE", 9);
+        extras.putInt("EXTRA_SYNC_TYPE", DataSyncIntentService.DATASYNC_TYPE_HIGH_CLICK_SONG);
         extras.putInt("EXTRA_SYNC_START_INDEX",
                 mAdapter.getSongCout());
         extras.putString("recordId", recordId);

@@ -77,7 +77,7 @@ public class RecentSongListCursorFragment extends SwipeRefreshListFragment imple
 		}
         Bundle extras = new Bundle();
         extras.putInt("EXTRA_SYNC_TYPE",
-        		7);
+        		DataSyncIntentService.DATASYNC_TYPE_RECENT_SONG);
         extras.putInt("EXTRA_SYNC_START_INDEX", 
     			mAdapter.getSongCout());
         extras.putString("recordId", 

@@ -67,7 +67,7 @@ public class TopLikeSongListCursorFragment extends ListFragment implements
 	public void loadNewData() {
         Bundle extras = new Bundle();
         extras.putInt("EXTRA_SYNC_TYPE",
-        		8);
+        		DataSyncIntentService.DATASYNC_TYPE_TOP_LIKE_SONG);
         extras.putInt("EXTRA_SYNC_START_INDEX", 
     			mAdapter.getSongCout());
         extras.putString("recordId", 

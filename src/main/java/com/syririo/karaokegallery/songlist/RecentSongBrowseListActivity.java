@@ -7,6 +7,7 @@ import com.syririo.common.BaseActivity;
 import com.syririo.common.GoogleAnalyticsManager;
 import com.syririo.karaokegallery.R;
 import com.syririo.karaokegallery.login.LoginTokenUtil;
+import com.syririo.karaokegallery.network.DataSyncIntentService;
 
 public class RecentSongBrowseListActivity extends BaseActivity {
 	
@@ -27,7 +28,7 @@ public class RecentSongBrowseListActivity extends BaseActivity {
 		mFragment = (RecentSongListCursorFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.song_list);
 		getSupportActionBar().setTitle(getResources().getString(R.string.recent_song_new_uploaded));
-		mFragment.queryType = 7;
+		mFragment.queryType = DataSyncIntentService.DATASYNC_TYPE_RECENT_SONG;
          mFragment.dude8Token = LoginTokenUtil.get8dudeToken(this);
          mFragment.existNewSong = getIntent().getBooleanExtra("existNewSong", true);
 	}
