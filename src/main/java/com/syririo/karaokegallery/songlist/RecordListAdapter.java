@@ -402,16 +402,16 @@ public class RecordListAdapter extends DudeArrayAdapter<Record> implements Image
 		if (Config.debug)
 			Log.d("##############################3","S3putObject postExecute token is "+token+"thread is   "+Thread.currentThread());
 		
-		final Context fctx2 = ctx;
+		final Context fctx = ctx;
 		final String ftoken = token;
         final UploadItem fupItem = upItem;
-        final Record fRecord2 = mRecord;
+        final Record fRecord = mRecord;
 		
 		((Activity)ctx).runOnUiThread( new Runnable() {
 
 			@Override
 			public void run() {
-				checkLoginToken(fctx2, ftoken, fupItem, fRecord2);
+				checkLoginToken(fctx, ftoken, fupItem, fRecord);
 
 			}
 			
