@@ -158,7 +158,7 @@ public class UserSongListFragment extends SwipeRefreshListFragment
          */
         private List<RecentSong> mData;
         /**
-         * The profile owner's id, taken from the constructor's lastUserId argument.
+         * The profile owner's id, taken from the constructor's userId argument.
          */
         private String mUserId;
         /**
@@ -173,9 +173,9 @@ public class UserSongListFragment extends SwipeRefreshListFragment
          */
         private int pageNumber = 10;
 
-        public UserSongLoader(Context context, String lastUserId) {
+        public UserSongLoader(Context context, String userId) {
             super(context);
-            mUserId = lastUserId;
+            mUserId = userId;
         }
 
         @Override
