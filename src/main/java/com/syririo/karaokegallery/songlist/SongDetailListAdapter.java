@@ -70,7 +70,7 @@ public class SongDetailListAdapter extends DudeArrayAdapter<Song> {
 			viewHolder.song = song;
 			viewHolder.title.setText(song.title);
 			viewHolder.kgButton.setClickable(true);
-			if (song.state == 1) {
+			if (song.state == Song.STATE_DOWNLOADED) {
 				viewHolder.kgButton.setText(R.string.song_action_kg);
 				viewHolder.kgButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sing,0,0,0);
 			}
@@ -98,10 +98,10 @@ public class SongDetailListAdapter extends DudeArrayAdapter<Song> {
 		if (keepOnAppending.get()) {
 			if (dataSource != null)
 				dataSource.loadNewData();
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.VISIBLE);
 		} else {
-			((View) pendingView.findViewById(R.id.progress))
+			pendingView.findViewById(R.id.progress)
 					.setVisibility(View.INVISIBLE);
 		}
 		
