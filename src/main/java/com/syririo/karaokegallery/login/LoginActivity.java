@@ -120,7 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.sign_up:
 			Intent i = new Intent(LoginActivity.this, SignUpActivity.class);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, SignUpActivity.SIGN_UP_REQUEST_CODE);
 			break;
 		}
 	}
@@ -393,7 +393,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){			
-			case 100:
+			case SignUpActivity.SIGN_UP_REQUEST_CODE:
 	            if (resultCode == RESULT_LOGIN_SUCCESS) {
 	            	userEmail = data.getStringExtra("userEmail");
 	            	userPW = data.getStringExtra("userPassword");

@@ -207,7 +207,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 				data.putExtra("userEmail", signUpData.email);
 				data.putExtra("userPassword", signUpData.password);
 				
-				setResult(65281, data);
+				setResult(LoginActivity.RESULT_LOGIN_SUCCESS, data);
 				SignUpActivity.this.finish();
 				
 				tokenString = json.toString();  // will be stored in shared preference;
