@@ -300,14 +300,14 @@ public class AboutMe extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			// photo taken by camera: crop it
-			case 65281:
+			case SystemUtility.TAKE_PICTURE:
 				su.cutPictureBySysCall(myPortraitTmpImgPath, myPortraitImagePath, PIC_CROP_WIDTH, PIC_CROP_HEIGHT);
 				break;
 			// crop finished: show and upload the portrait
-			case 65282:
+			case SystemUtility.CROP_PICTURE:
 				FileUtil.deleteFile(myPortraitTmpImgPath);
 				myphoto.setImageBitmap(BitmapFactory.decodeFile(myPortraitImagePath));
 				
@@ -315,7 +315,7 @@ public class AboutMe extends BaseActivity implements OnClickListener {
 				
 				break;
 			// picture picked from local storage: crop it
-			case 65283:
+			case SystemUtility.SELECT_PICTURE:
 					String portraitImgPath = "";
 					
 					Uri uri = data.getData();

@@ -14,9 +14,9 @@ import java.io.File;
 /** Opens the system's camera, gallery and crop screens for an activity; location helpers. */
 public class SystemUtility {
 
-	private static final int TAKE_PICTURE = 65281;
-	private static final int CROP_PICTURE = 65282;
-	private static final int SELECT_PICTURE = 65283;
+	public static final int TAKE_PICTURE = 65281;
+	public static final int CROP_PICTURE = 65282;
+	public static final int SELECT_PICTURE = 65283;
 
 	private Activity activity;
 

@@ -116,8 +116,8 @@ public class MyAlbum extends BaseActivity implements AdapterView.OnItemClickList
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		switch (requestCode) { 
-			case 65283: //기기에서 사진을 선택한 결과
-				if(-1 == resultCode) {
+			case SystemUtility.SELECT_PICTURE: //기기에서 사진을 선택한 결과
+				if(RESULT_OK == resultCode) {
 					Uri uri = data.getData();
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					if(cursor != null && cursor.moveToFirst()) {
