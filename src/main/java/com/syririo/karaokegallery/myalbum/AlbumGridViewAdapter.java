@@ -82,7 +82,7 @@ public class AlbumGridViewAdapter extends BaseAdapter {
 			v.setTag(itemImage);
 		} else {
 			//두번이상호출되는경우는 이전에 만든 구조를 재활용한다.
-			v = (View) convertView;
+			v = convertView;
 			itemImage = (ImageView)v.getTag();
 		}
 		
