@@ -63,7 +63,7 @@ public class S3PutObjectTask extends AsyncTask<S3PutTaskParam, Void, S3PutTaskRe
         String localPath = param[0].getLocalFilePath();
         
         String servPath = serverSubPath + "/" + fileName;
-        String localPath2 = localPath + "/" + fileName;
+        String localFilePath = localPath + "/" + fileName;
         
         S3PutTaskResult result = new S3PutTaskResult();
         
@@ -73,7 +73,7 @@ public class S3PutObjectTask extends AsyncTask<S3PutTaskParam, Void, S3PutTaskRe
                 s3Client.createBucket(serverBucketName);
             }
             
-            PutObjectRequest por = new PutObjectRequest(serverBucketName, servPath, new File(localPath2));
+            PutObjectRequest por = new PutObjectRequest(serverBucketName, servPath, new File(localFilePath));
             por.withCannedAcl(CannedAccessControlList.PublicRead);
             s3Client.putObject(por);
             

@@ -122,18 +122,18 @@ public class AmazonClientManager {
                 .getCredentialsFromSharedPreferences(sharedPreferences);
 
         // Both clients are pinned to the AP_SOUTHEAST_1 region.
-        final Region usEast1 = Region.getRegion(Regions.AP_SOUTHEAST_1);
+        final Region region = Region.getRegion(Regions.AP_SOUTHEAST_1);
 
         // New client objects replace the old ones on every rebuild, each set up before it is
         // published. References handed out earlier still point at the old objects.
         final AmazonS3Client s3 = new AmazonS3Client(awsCredentials);
-        s3.setRegion(usEast1);
+        s3.setRegion(region);
         s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         this.s3Client = s3;
 
         final AmazonDynamoDBClient dynamoDB = new AmazonDynamoDBClient(awsCredentials);
-        dynamoDB.setRegion(usEast1);
-        dynamoDB.setEndpoint(EndPointInformation.server("https://" + usEast1.getServiceEndpoint("dynamodb")));
+        dynamoDB.setRegion(region);
+        dynamoDB.setEndpoint(EndPointInformation.server("https://" + region.getServiceEndpoint("dynamodb")));
         this.dynamoDBClient = dynamoDB;
     }
 
