@@ -92,7 +92,7 @@ public class ShareDialogUtil {
         
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
-                TextView view1 = (TextView) view.findViewById(R.id.share_txtTitle);
+                TextView shareTitle = (TextView) view.findViewById(R.id.share_txtTitle);
                 switch (position) {
                     case 0:
                         showWeixin(ctx, upItem);
