@@ -384,8 +384,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 	private String getUserLoginInfo(Context context){
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("last-login-info", 0);
-	    String uid = pref.getString("USER_INFO", "");
-	    return uid;
+	    String userInfo = pref.getString("USER_INFO", "");
+	    return userInfo;
 	}
 	
 	@Override

@@ -138,9 +138,9 @@ public class DataSyncIntentService extends IntentService {
 			case DATASYNC_TYPE_HIGH_CLICK_SONG:
 			{
 				String recordId = intent.getStringExtra("recordId");
-				String likeNumber = intent.getStringExtra("click");
+				String clickNumber = intent.getStringExtra("click");
 				rSongreceiver = intent.getParcelableExtra("EXTRA_RESULT_RECEIVER");
-				syncHighClickSong(recordId, likeNumber); 
+				syncHighClickSong(recordId, clickNumber); 
 			}
 				break;								
 			default:
