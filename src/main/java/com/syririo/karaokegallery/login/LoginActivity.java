@@ -120,7 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.sign_up:
 			Intent i = new Intent(LoginActivity.this, SignUpActivity.class);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, SignUpActivity.SIGN_UP_REQUEST_CODE);
 			break;
 		}
 	}
@@ -384,8 +384,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 	private String getUserLoginInfo(Context context){
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("last-login-info", 0);
-	    String uid = pref.getString("USER_INFO", "");
-	    return uid;
+	    String userInfo = pref.getString("USER_INFO", "");
+	    return userInfo;
 	}
 	
 	@Override
@@ -393,7 +393,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){			
-			case 100:
+			case SignUpActivity.SIGN_UP_REQUEST_CODE:
 	            if (resultCode == RESULT_LOGIN_SUCCESS) {
 	            	userEmail = data.getStringExtra("userEmail");
 	            	userPW = data.getStringExtra("userPassword");
