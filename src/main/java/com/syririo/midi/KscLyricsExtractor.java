@@ -274,7 +274,7 @@ public class KscLyricsExtractor {
                     }
                     linevec = parseLine(line, offset_);
                     for (int i = 0; i < linevec.size(); i++) {
-                        String text = ((LyricsEvent) linevec.get(i)).text;
+                        String text = linevec.get(i).text;
                         // Add the flag character / at the beginning of lyrics
                         if (i == 0 && display_title_info == false) {
                             text = "/" + text;
@@ -340,11 +340,11 @@ public class KscLyricsExtractor {
             // The second stub is based on the first, so a last time of 60000 gives stubs at 60001
             // and 60003.
             LyricsEvent le = new LyricsEvent( (
-                ( (LyricsEvent) vec.get(vec.size() - 1)).timestamp + 1),
+                vec.get(vec.size() - 1).timestamp + 1),
                                              "/ ");
             vec.add(le);
             LyricsEvent le2 = new LyricsEvent( (
-                ( (LyricsEvent) vec.get(vec.size() - 1)).timestamp + 2),
+                vec.get(vec.size() - 1).timestamp + 2),
                                              "/ ");
             vec.add(le2);
         }
