@@ -94,7 +94,7 @@ public class HomeMenuTest extends StandInTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         settle(settings);
         settings.getListView().performItemClick(null, position, position);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, entry, entry);
         dialog.dismiss(); // ListPreference posts this to the dialog's window, which Robolectric doesn't run
         settle(settings);
